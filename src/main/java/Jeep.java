@@ -22,6 +22,7 @@ public class Jeep extends MIDlet{
         int volumeLevel = 60;  //volume level of sound
         int elapsedTime=0;  //time of race
         boolean paused, inRace, gameOver, won, menuVisible=true, hasPlayer, musicPlaying, stopMusicOnExit, raceOver, crashed, initialized;  //game state definition
+        boolean effectsOn, showFps, scrollBackground;  //effects, fps counter and background scroll flags
         public VolumeControl volume;  //volume control
         public Player player; //music player
         static Jeep instance;   //instance of app

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for JSR-184 (M3G), which no registry serves: only the members the game calls.
+ */
+package javax.microedition.m3g;
+
+public class Light extends Node {
+    public static final int AMBIENT = 128;
+
+    int color = 0xFFFFFF;
+    float intensity = 1;
+    int mode;
+
+    public void setColor(int rgb) {
+        color = rgb;
+    }
+
+    public void setIntensity(float intensity) {
+        this.intensity = intensity;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+}
