@@ -245,10 +245,11 @@ private String[] wrapText(final String input){//puts two words on each line
 		wordVector=new Vector();
 		wordChars=null;
 		len=strBuffer.length();e=1;p=0;
-		// Assumes a non-empty input; an empty string makes charAt throw, and the last word loses
-		// its final character because e stops on the last index.
-		while(e!=len){
+		// Assumes a non-empty input; an empty string makes charAt throw. The last word runs to the
+		// end of the text.
+		while(e<len){
 			while(strBuffer.charAt(e)!=' ' && e!=strBuffer.length()-1)e++;
+			if(strBuffer.charAt(e)!=' ')e++;
 				wordChars=new char[e-p];
 				strBuffer.getChars(p,e,wordChars,0);
 				wordVector.addElement(new String(wordChars));

@@ -60,8 +60,14 @@ final class Game {
 
     /** Presses and releases a key, then lets a few frames pass. */
     void press(int key) throws InterruptedException {
-        display().keyPressed(key);
-        display().keyReleased(key);
+        press(key, 1);
+    }
+
+    void press(int key, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            display().keyPressed(key);
+            display().keyReleased(key);
+        }
         Thread.sleep(120);
     }
 
