@@ -1847,10 +1847,6 @@ public final class RaceCanvas extends Canvas
                         raceOver = true;
                         racing = false;
                         finished = true;
-                        // A win sets lapCount to 3, which the save step in the first finished
-                        // frame reads.
-                        if (playerFirst)
-                            Jeep.getInstance().lapCount = 3;
                     }
                 }
             }
@@ -1902,8 +1898,6 @@ public final class RaceCanvas extends Canvas
                             raceOver = true;
                             racing = false;
                             finished = true;
-                            if (playerFirst)
-                                Jeep.getInstance().lapCount = 3;
                         }
                     }
                 }
@@ -1950,8 +1944,6 @@ public final class RaceCanvas extends Canvas
                             raceOver = true;
                             racing = false;
                             finished = true;
-                            if (playerFirst)
-                                Jeep.getInstance().lapCount = 3;
                         }
                     }
                 }
@@ -2000,8 +1992,6 @@ public final class RaceCanvas extends Canvas
                             raceOver = true;
                             racing = false;
                             finished = true;
-                            if (playerFirst)
-                                Jeep.getInstance().lapCount = 3;
                         }
                     }
                 }
@@ -2048,8 +2038,6 @@ public final class RaceCanvas extends Canvas
                             raceOver = true;
                             racing = false;
                             finished = true;
-                            if (playerFirst)
-                                Jeep.getInstance().lapCount = 3;
                         }
                     }
                 }
