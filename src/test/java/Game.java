@@ -12,6 +12,9 @@ import org.microemu.app.Headless;
 final class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    /** The game started last; the next start ends it, so that its timers stop repainting. */
+    private static Game last;
+
     final Object jeep;
 
     private Game(Object jeep) {
@@ -20,8 +23,9 @@ final class Game {
 
     /** Starts Jeep and waits until the splash has given way to the menu screen. */
     static Game start() throws Exception {
+        if (last != null && getStatic(last.jeep.getClass(), "instance") != null) last.jeep.getClass().getMethod("exitApp").invoke(null);
         Headless.main(new String[] {"--resizableDevice", "240", "320", "Jeep"});
-        Game game = new Game(MIDletBridge.getMIDletAccess().midlet);
+        Game game = last = new Game(MIDletBridge.getMIDletAccess().midlet);
         game.waitFor("MenuCanvas", 15000);
         return game;
     }
@@ -50,8 +54,13 @@ final class Game {
 
     /** Waits until the named screen class is current; fails after the timeout. */
     Object waitFor(String screen, long millis) throws InterruptedException {
+        return waitFor(screen, millis, null);
+    }
+
+    /** Waits until a new screen of the named class, not the old one, is current. */
+    Object waitFor(String screen, long millis, Object old) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (!screen.equals(screen())) {
+        while (!screen.equals(screen()) || current() == old) {
             if (System.currentTimeMillis() > end) throw new AssertionError("expected " + screen + " but was " + screen());
             Thread.sleep(20);
         }
