@@ -39,6 +39,20 @@ final class Game {
         return game;
     }
 
+    /**
+     * MicroEmulator 2.0.4's MIDletTimer can lose the wake-up of a task scheduled just as its
+     * thread starts, and then waits for ever (see README): the game's screens each make a timer
+     * and schedule their repaint at once. Waking the current timer lets it run what is due.
+     */
+    static void wakeTimer() throws Exception {
+        Object timer = getStatic(MIDletBridge.getMIDletAccess().midlet.getClass(), "timer");
+        if (timer == null) return;
+        Object tasks = field(timer.getClass(), "tasks").get(timer);
+        synchronized (tasks) {
+            tasks.notifyAll();
+        }
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -53,15 +67,16 @@ final class Game {
     }
 
     /** Waits until the named screen class is current; fails after the timeout. */
-    Object waitFor(String screen, long millis) throws InterruptedException {
+    Object waitFor(String screen, long millis) throws Exception {
         return waitFor(screen, millis, null);
     }
 
     /** Waits until a new screen of the named class, not the old one, is current. */
-    Object waitFor(String screen, long millis, Object old) throws InterruptedException {
+    Object waitFor(String screen, long millis, Object old) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!screen.equals(screen()) || current() == old) {
             if (System.currentTimeMillis() > end) throw new AssertionError("expected " + screen + " but was " + screen());
+            wakeTimer();
             Thread.sleep(20);
         }
         return current();

@@ -18,6 +18,7 @@ public class RaceTest {
         long end = System.currentTimeMillis() + millis;
         while (!Game.getBoolean(race, flag)) {
             if (System.currentTimeMillis() > end) throw new AssertionError(flag + " never set; start " + Game.getInt(race, "startCounter"));
+            Game.wakeTimer();
             Thread.sleep(20);
         }
     }
