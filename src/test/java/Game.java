@@ -109,10 +109,6 @@ final class Game {
         return field(o.getClass(), name).get(o);
     }
 
-    static void set(Object o, String name, Object value) throws Exception {
-        field(o.getClass(), name).set(o, value);
-    }
-
     static Object getStatic(Class<?> c, String name) throws Exception {
         return field(c, name).get(null);
     }
