@@ -128,6 +128,7 @@ public final class CarSelectCanvas extends Canvas {
                         stream = getClass().getResourceAsStream("/res/cars/" + Jeep.getInstance().carTextures[i/2] + "_.png");
                         fileData = new byte[stream.available()];
                         stream.read(fileData);
+                        stream.close();
                         // The first 100 bytes of the file are skipped and the rest decoded as the
                         // image.
                         Image tex = Image.createImage(fileData, 100, fileData.length - 100);
@@ -163,6 +164,7 @@ public final class CarSelectCanvas extends Canvas {
                 stream = getClass().getResourceAsStream("/text" + Jeep.getInstance().languageCodes[Jeep.getInstance().languageIndex] + ".txt");
                 fileData = new byte[stream.available()];
                 stream.read(fileData);
+                stream.close();
                 buffer = new StringBuffer(new String(fileData, "UTF-8"));
                 i = 1;
                 int j = 1;

@@ -50,10 +50,10 @@ public class Jeep extends MIDlet{
         optionsScreen = null;
         carSelectScreen = new CarSelectCanvas();
         Display.getDisplay(this).setCurrent(carSelectScreen);
-        // Each call schedules a new 40 ms repaint task on the shared timer; tasks from earlier
-        // screens are not cancelled here.
+        // Each call schedules a new 40 ms repaint task on the shared timer; a task whose screen
+        // has been left finds it null and cancels itself, so the timer lives on.
         timer.schedule(new java.util.TimerTask(){public void run() {
-                carSelectScreen.repaint();
+                CarSelectCanvas screen = carSelectScreen; if (screen != null) screen.repaint(); else cancel();
         }}   , 0, 40);
     }
     public void showOptions(){
@@ -62,21 +62,20 @@ public class Jeep extends MIDlet{
         optionsScreen = new MenuCanvas();
         Display.getDisplay(this).setCurrent(optionsScreen);
         timer.schedule(new java.util.TimerTask(){public void run() {
-                optionsScreen.repaint();
+                MenuCanvas screen = optionsScreen; if (screen != null) screen.repaint(); else cancel();
         }}   , 0, 40);
         frameCounter = 0;
     }
     public void showMenu(){
-        // The old timer is dropped without cancel, so its tasks keep running; a fresh timer is
-        // created below.
-        timer = null;
+        // The old timer is cancelled with its tasks; a fresh timer is created below.
+        timer.cancel();
         carSelectScreen = null;
         optionsScreen = null;
         menuScreen = new SplashCanvas2();
         Display.getDisplay(this).setCurrent(menuScreen);
         timer = new Timer();
         timer.schedule(new java.util.TimerTask(){public void run() {
-                menuScreen.repaint();
+                SplashCanvas2 screen = menuScreen; if (screen != null) screen.repaint(); else cancel();
         }}   , 0, 40);
     }
     /**
@@ -185,7 +184,7 @@ public void showSplash(){
         Display.getDisplay(this).setCurrent(raceScreen);
         // Race repaint runs every 10 ms, four times as often as the menu screens.
         timer.schedule(new java.util.TimerTask(){public void run() {
-                raceScreen.repaint();
+                RaceCanvas screen = raceScreen; if (screen != null) screen.repaint(); else cancel();
         }}   , 0, 10);
         frameCounter = 0;
         if(stopMusicOnExit){

@@ -106,6 +106,7 @@ public final class MenuCanvas extends Canvas{
 	  		(Jeep.getInstance()).languageCodes[(Jeep.getInstance()).languageIndex]+".txt");
 			textBytes=new byte[textStream.available()];
 			textStream.read(textBytes);
+			textStream.close();
 			textBuffer = new StringBuffer(new String(textBytes,"UTF-8"));
 
 			//split into lines; the first character of the file and the last character of each line are skipped
@@ -161,6 +162,7 @@ public final class MenuCanvas extends Canvas{
 	  		(Jeep.getInstance()).languageCodes[(Jeep.getInstance()).languageIndex]+".txt");
 			textBytes=new byte[textStream.available()];
 			textStream.read(textBytes);
+			textStream.close();
 			textBuffer = new StringBuffer(new String(textBytes,"UTF-8"));
 
 			//split into lines; the first character of the file and the last character of each line are skipped
@@ -817,8 +819,7 @@ public final void keyPressed(int _parCHAR){
 				(Jeep.getInstance()).showCarSelect();
 			}
 		}
-
-		if (Jeep.getInstance().menuVisible) {
+		else if (Jeep.getInstance().menuVisible) {
 			if(languageScreen)
 			{
 				// Always true for indices 0 to 5, so the chosen language is always applied.

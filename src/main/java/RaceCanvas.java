@@ -693,6 +693,7 @@ public final class RaceCanvas extends Canvas
                 resourceStream = this.getClass().getResourceAsStream("/res/cars/" + Jeep.getInstance().carTextures[Jeep.getInstance().carIndex] + "_.png");
                 resourceBytes = new byte[resourceStream.available()];
                 resourceStream.read(resourceBytes);
+                resourceStream.close();
                 Image carImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
                 Image2D carImage2D = new Image2D(Image2D.RGB, carImage);
                 Texture2D carTexture = new Texture2D(carImage2D);
@@ -789,6 +790,7 @@ public final class RaceCanvas extends Canvas
                 resourceStream = this.getClass().getResourceAsStream("/res/cars/" + Jeep.getInstance().carTextures[2 - track] + "_.png");
                 resourceBytes = new byte[resourceStream.available()];
                 resourceStream.read(resourceBytes);
+                resourceStream.close();
                 Image enemyImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
                 Image2D enemyImage2D = new Image2D(Image2D.RGB, enemyImage);
                 Texture2D enemyTexture = new Texture2D(enemyImage2D);
@@ -896,6 +898,7 @@ public final class RaceCanvas extends Canvas
             resourceStream = this.getClass().getResourceAsStream("/text" + Jeep.getInstance().languageCodes[Jeep.getInstance().languageIndex] + ".txt");
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
+            resourceStream.close();
 
             // One text per line; the last character before each line break is dropped
             StringBuffer txt = new StringBuffer(new String(resourceBytes, "UTF-8"));
@@ -972,6 +975,7 @@ public final class RaceCanvas extends Canvas
             resourceStream = this.getClass().getResourceAsStream("/tr" + Jeep.getInstance().lapCount + ".txt");
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
+            resourceStream.close();
 
             // Track data: comma separated numbers, one ';' terminated section per table
             StringBuffer txt2 = new StringBuffer(new String(resourceBytes, "UTF-8"));
@@ -1166,6 +1170,7 @@ public final class RaceCanvas extends Canvas
             resourceStream = this.getClass().getResourceAsStream("/res/X.png");
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
+            resourceStream.close();
             wrongWayImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
 
             // panoramaBuffer and backgroundImage are both 128 by 96. The Background crop asks for
@@ -2050,7 +2055,6 @@ public final class RaceCanvas extends Canvas
         {
             if (finishFrames == 0)
             {
-                playerFirst = true;
                 cockpitView = false;
 
                 cameraDistance = (6.0F + cameraExtra) * (1.0F + speed / 20.0F);
@@ -2556,7 +2560,7 @@ public final class RaceCanvas extends Canvas
 
         // The hit distance grows from 1 unit side by side to 4 units nose to tail. An alignment of
         // 0.5 gives 1 + 3 * 0.125 = 1.375.
-        if (opponentGap < 1.0F + 3.0F * Math.abs(opponentAlignment * opponentAlignment * opponentAlignment))
+        if (opponentGroup.isRenderingEnabled() && opponentGap < 1.0F + 3.0F * Math.abs(opponentAlignment * opponentAlignment * opponentAlignment))
             opponentHit = true;
 
         if (opponentHit)
@@ -3995,11 +3999,11 @@ public final class RaceCanvas extends Canvas
             graphics.drawImage(wrongWayImage, getWidth() / 2, 30, Graphics.TOP | Graphics.HCENTER);
 
         // Start lights countdown
-        if (!racing && countdown)
+        if (!racing && countdown && !paused)
         {
             // startCounter counts frames: red lights from frame 21 to 80, green from 81 to 99, and
             // the race clock starts at frame 100. Pausing is only allowed once the counter passes
-            // 40.
+            // 40; the lights hold while paused, and time paused before the start is not counted.
             startCounter++;
             if (startCounter <= 80 && startCounter > 20)
             {
@@ -4024,6 +4028,7 @@ public final class RaceCanvas extends Canvas
                 countdown = false;
                 racing = true;
                 raceStartTime = (int) System.currentTimeMillis();
+                pausedTotal = 0;
             }
         }
 
@@ -4531,7 +4536,7 @@ public final class RaceCanvas extends Canvas
                     pausedTotal += pauseEnd - pauseStart;
                     paused = false;
                     speed = savedSpeed;
-                    racing = true;
+                    racing = !countdown;
                 }
 
                 if (menuSelection == 1) Jeep.getInstance().showMenu();
@@ -4568,7 +4573,7 @@ public final class RaceCanvas extends Canvas
                 pausedTotal += pauseEnd - pauseStart;
                 paused = false;
                 speed = savedSpeed;
-                racing = true;
+                racing = !countdown;
             }
         }
     }
@@ -4636,12 +4641,12 @@ public final class RaceCanvas extends Canvas
     private void finishRun()
     {
         // Restores the music and saves before leaving. hasPlayer races return to the main menu.
-        // Otherwise a win opens the car selection and a wreck opens the options screen.
+        // Otherwise a win opens the car selection and a wreck or a loss opens the options screen.
         if (Jeep.getInstance().stopMusicOnExit)
             Jeep.getInstance().startMusic();
         SaveStore.getInstance().save();
 
-        if (!Jeep.getInstance().hasPlayer && wrecked)
+        if (!Jeep.getInstance().hasPlayer && (wrecked || !playerFirst))
             Jeep.getInstance().showOptions();
 
         if (Jeep.getInstance().hasPlayer)

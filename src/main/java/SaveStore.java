@@ -48,8 +48,8 @@ public final class SaveStore {
         catch (RecordStoreException e2) {
         }
         try {
-            // Saves only append, so the highest record ID is read as the newest. An empty store
-            // has 0 records, which makes the ID invalid and leads to the defaults branch.
+            // Saves rewrite the record with the highest ID, which is read as the newest. An empty
+            // store has 0 records, which makes the ID invalid and leads to the defaults branch.
             this.store.getRecord(this.store.getNumRecords(), this.loadedData, 0);
         }
         catch (ArrayIndexOutOfBoundsException ex2) {
@@ -76,13 +76,12 @@ public final class SaveStore {
     }
 
     final void save() {
-        // Each save adds a new record rather than replacing one, so the store grows with every
-        // save.
+        // Each save replaces the record that load reads, so the store does not grow.
         for (int i = 0; i < this.savedData.length; ++i) {
             this.loadedData[i] = this.savedData[i];
         }
         try {
-            this.store.addRecord(this.loadedData, 0, this.loadedData.length);
+            this.store.setRecord(this.store.getNumRecords(), this.loadedData, 0, this.loadedData.length);
         }
         catch (RecordStoreFullException ex) {}
         catch (RecordStoreNotOpenException ex2) {}

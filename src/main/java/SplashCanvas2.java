@@ -24,6 +24,7 @@ public final class SplashCanvas2 extends Canvas
             // is expected to arrive at once.
             this.textBytes = new byte[this.textStream.available()];
             this.textStream.read(this.textBytes);
+            this.textStream.close();
             this.text = new StringBuffer(new String(this.textBytes, "UTF-8"));
             int n = 1;
             int n2 = 0;

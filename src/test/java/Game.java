@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.log.Logger;
 
 /**
  * Test helper: starts Jeep in MicroEmulator the way its launcher does, presses the device's keys
@@ -15,6 +16,15 @@ final class Game {
     /** The game started last; the next start ends it, so that its timers stop repainting. */
     private static Game last;
 
+    /** How often a timer task of the game started last threw: MicroEmulator logs and drops it. */
+    static volatile int timerTaskThrows;
+
+    static {
+        Logger.addAppender(event -> {
+            if ("MIDletTimerTask throws".equals(event.getMessage())) timerTaskThrows++;
+        });
+    }
+
     final Object jeep;
 
     private Game(Object jeep) {
@@ -24,6 +34,7 @@ final class Game {
     /** Starts Jeep and waits until the splash has given way to the menu screen. */
     static Game start() throws Exception {
         if (last != null && getStatic(last.jeep.getClass(), "instance") != null) last.jeep.getClass().getMethod("exitApp").invoke(null);
+        timerTaskThrows = 0;
         Headless.main(new String[] {"--resizableDevice", "240", "320", "Jeep"});
         Game game = last = new Game(MIDletBridge.getMIDletAccess().midlet);
         game.waitFor("MenuCanvas", 15000);

@@ -137,11 +137,16 @@ public class MenuTest {
         Game game = Game.atMainMenu();
         Object first = game.gameClass("SaveStore").newInstance();
         assertArrayEquals("the defaults stored on first run", game.saved(), (byte[]) Game.get(first, "savedData"));
+        Object store = Game.get(first, "store");
+        Object records = store.getClass().getMethod("getNumRecords").invoke(store);
         game.press(Game.DOWN, 2);
         game.press(Game.FIRE);
         game.press(Game.UP, 2);
         game.press(Game.RIGHT);
+        game.press(Game.LEFT);
+        game.press(Game.RIGHT);
         Object again = game.gameClass("SaveStore").newInstance();
         assertEquals(1, ((byte[]) Game.get(again, "savedData"))[13]);
+        assertEquals("saves replace the record", records, store.getClass().getMethod("getNumRecords").invoke(store));
     }
 }

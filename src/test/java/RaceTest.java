@@ -104,6 +104,14 @@ public class RaceTest {
     public void theWrongWayShowsAndWallHitsWreckTheCar() throws Exception {
         Game game = Game.atMainMenu();
         Object race = quickRace(game);
+        while (Game.getInt(race, "startCounter") < 80) Thread.sleep(20);
+        Object opponent = Game.get(race, "opponentGroup");
+        float[] at = new float[3];
+        opponent.getClass().getMethod("getTranslation", float[].class).invoke(opponent, at);
+        opponent.getClass().getMethod("setTranslation", float.class, float.class, float.class)
+                .invoke(opponent, (float) number(race, "posX"), (float) number(race, "posY"), at[2]);
+        Thread.sleep(200);
+        assertEquals("the hidden opponent of a quick race does not hit", 0, Game.getInt(race, "hitCount"));
         waitUntil(race, "racing", 20000);
         game.press(Game.UP);
         Game.display().keyPressed(Game.LEFT);
@@ -122,7 +130,19 @@ public class RaceTest {
     public void pauseStopsTheClockAndItsRowsAct() throws Exception {
         Game game = Game.atMainMenu();
         Object race = quickRace(game);
+        while (Game.getInt(race, "startCounter") <= 40) Thread.sleep(20);
+        game.press(Game.SOFT_LEFT);
+        assertTrue("pause in the countdown", Game.getBoolean(race, "paused"));
+        int lights = Game.getInt(race, "startCounter");
+        Thread.sleep(1200);
+        assertEquals("the lights hold", lights, Game.getInt(race, "startCounter"));
+        game.press(Game.SOFT_LEFT);
+        assertFalse("the countdown goes on", Game.getBoolean(race, "racing"));
         waitUntil(race, "racing", 20000);
+        Thread.sleep(200);
+        int started = Game.getInt(race, "raceTime");
+        assertTrue("the clock starts at the green light: " + started, started >= 0 && started < 1000);
+
         game.press(Game.UP);
         Thread.sleep(500);
         game.press(Game.SOFT_LEFT);
@@ -150,6 +170,7 @@ public class RaceTest {
         game.press(Game.DOWN, 2);
         game.press(Game.FIRE);
         game.waitFor("MenuCanvas", 2000);
+        assertEquals("no repaint task meets a screen that was left", 0, Game.timerTaskThrows);
     }
 
     @Test
@@ -176,5 +197,24 @@ public class RaceTest {
         assertEquals("in its reverse run", 1, saved[8]);
         game.press(Game.FIRE);
         game.waitFor("CarSelectCanvas", 2000);
+    }
+
+    @Test
+    public void aCareerRaceLostToTheOpponentSavesNoWin() throws Exception {
+        Game game = Game.atMainMenu();
+        game.saved()[8] = 0;
+        game.press(Game.FIRE);
+        game.waitFor("CarSelectCanvas", 3000);
+        game.press(Game.FIRE);
+        Object race = game.waitFor("RaceCanvas", 10000);
+        assertFalse(Game.getBoolean(game.jeep, "hasPlayer"));
+        waitUntil(race, "opponentFinished", 150000);
+        drive(race, 150000);
+        assertFalse("the opponent came first", Game.getBoolean(race, "playerFirst"));
+        byte[] saved = game.saved();
+        assertEquals("no car unlocked", 0, saved[3]);
+        assertEquals("track 3 again", 2, saved[7]);
+        game.press(Game.FIRE);
+        game.waitFor("MenuCanvas", 2000);
     }
 }
