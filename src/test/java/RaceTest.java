@@ -200,21 +200,34 @@ public class RaceTest {
     }
 
     @Test
-    public void aCareerRaceLostToTheOpponentSavesNoWin() throws Exception {
+    public void onTrackOneALossSavesNoWinAndAWinKeepsTheTrack() throws Exception {
         Game game = Game.atMainMenu();
+        game.saved()[7] = 0;
         game.saved()[8] = 0;
         game.press(Game.FIRE);
         game.waitFor("CarSelectCanvas", 3000);
         game.press(Game.FIRE);
         Object race = game.waitFor("RaceCanvas", 10000);
+        assertEquals("track 1", 0, Game.getInt(race, "track"));
         assertFalse(Game.getBoolean(game.jeep, "hasPlayer"));
         waitUntil(race, "opponentFinished", 150000);
         drive(race, 150000);
         assertFalse("the opponent came first", Game.getBoolean(race, "playerFirst"));
-        byte[] saved = game.saved();
-        assertEquals("no car unlocked", 0, saved[3]);
-        assertEquals("track 3 again", 2, saved[7]);
         game.press(Game.FIRE);
         game.waitFor("MenuCanvas", 2000);
+
+        game.press(Game.FIRE);
+        game.waitFor("CarSelectCanvas", 3000);
+        game.press(Game.FIRE);
+        race = game.waitFor("RaceCanvas", 10000, race);
+        drive(race, 150000);
+        assertTrue("a win", Game.getBoolean(race, "playerFirst"));
+        byte[] saved = game.saved();
+        assertEquals("no car unlocked", 0, saved[3]);
+        assertEquals("track 1 stays", 0, saved[7]);
+        game.press(Game.FIRE);
+        game.waitFor("CarSelectCanvas", 2000);
+        game.press(Game.FIRE);
+        assertEquals("and loads again", 0, Game.getInt(game.waitFor("RaceCanvas", 10000, race), "track"));
     }
 }
