@@ -479,9 +479,9 @@ private String[] wrapText(final String input){//puts two words on each line
 		System.currentTimeMillis();
 	}
 
-public final void keyPressed(int _parCHAR){
+public final void keyPressed(int keyCode){
 	//right key
-	if((_parCHAR==-62||_parCHAR==54||_parCHAR==-4) && !inputLocked && !transitionPending && !mainMenuActive)
+	if((keyCode==-62||keyCode==Canvas.KEY_NUM6||keyCode==-4) && !inputLocked && !transitionPending && !mainMenuActive)
 	{
 		if(optionsOpen && !introMode && nameCursor < 2)
 		{
@@ -541,7 +541,7 @@ public final void keyPressed(int _parCHAR){
 	}
 
 	//down key
-	if(_parCHAR==-60||_parCHAR==56||_parCHAR==-2)
+	if(keyCode==-60||keyCode==Canvas.KEY_NUM8||keyCode==-2)
 	{
 		if(Jeep.getInstance().menuVisible)
 		{
@@ -625,7 +625,7 @@ public final void keyPressed(int _parCHAR){
 	}
 
 	//up key
-	if(_parCHAR==-59 || _parCHAR==50||_parCHAR==-1){
+	if(keyCode==-59 || keyCode==Canvas.KEY_NUM2||keyCode==-1){
 		if(Jeep.getInstance().menuVisible)
 		{
 			if(languageScreen)
@@ -753,7 +753,7 @@ public final void keyPressed(int _parCHAR){
 	}
 
 	//left key
-	if((_parCHAR==-61||_parCHAR==52||_parCHAR==-3) && !inputLocked && !transitionPending && !mainMenuActive)
+	if((keyCode==-61||keyCode==Canvas.KEY_NUM4||keyCode==-3) && !inputLocked && !transitionPending && !mainMenuActive)
 	{
 		if(optionsOpen && !introMode && nameCursor > 0)
 		{
@@ -809,7 +809,7 @@ public final void keyPressed(int _parCHAR){
 	}
 
 	//select key
-	if(_parCHAR==-26 || _parCHAR==53 || _parCHAR==-5 || _parCHAR==-7){
+	if(keyCode==-26 || keyCode==Canvas.KEY_NUM5 || keyCode==-5 || keyCode==-7){
 		// Any select rewraps help and credits text on the next paint.
 		needsTextWrap = true;
 		if (showStartMenu){
@@ -998,7 +998,7 @@ public final void keyPressed(int _parCHAR){
 	}
 
 	//back key
-	if (_parCHAR == -6) {
+	if (keyCode == -6) {
 
 		// Back leaves the wrapped text as it is, so reopening shows the previous wrap until select
 		// sets it again.
@@ -1049,7 +1049,7 @@ public final void keyPressed(int _parCHAR){
 	}
 }
 
-	public final void keyReleased(int _parChar){
+	public final void keyReleased(int keyCode){
 	}
 
 }

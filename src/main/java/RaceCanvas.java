@@ -4271,7 +4271,7 @@ public final class RaceCanvas extends Canvas
     {
         // Releasing a steering key clears the steer direction. Only releases while driving forward
         // start steerReleaseTimer.
-        if (code == -62 || code == 54 || code == -4)
+        if (code == -62 || code == Canvas.KEY_NUM6 || code == -4)
         {
             if (!reversing)
             {
@@ -4289,18 +4289,18 @@ public final class RaceCanvas extends Canvas
                 leftKeyUp = true;
             }
         }
-        if (code == -60 || code == 56 || code == -2)
+        if (code == -60 || code == Canvas.KEY_NUM8 || code == -2)
         {
             // Releasing the brake resumes the latched gas as long as the car is still moving.
             braking = false;
             if (speed != 0.0F)
                 accelerating = true;
         }
-        if ((code == -59 || code == 50 || code == -1) && !racing)
+        if ((code == -59 || code == Canvas.KEY_NUM2 || code == -1) && !racing)
         {
             revving = false;
         }
-        if (code == -61 || code == 52 || code == -3)
+        if (code == -61 || code == Canvas.KEY_NUM4 || code == -3)
         {
             if (reversing)
             {
@@ -4323,7 +4323,7 @@ public final class RaceCanvas extends Canvas
 
     public final void keyPressed(int code)
     {
-        if (code == -62 || code == 54 || code == -4)
+        if (code == -62 || code == Canvas.KEY_NUM6 || code == -4)
         {
             // Row 3 of the pause menu is a two-value setting. Either steering key flips
             // elapsedTime between 0 and 1.
@@ -4366,7 +4366,7 @@ public final class RaceCanvas extends Canvas
         }
         // At a standstill during the race, the brake key puts the car into reverse and latches gas
         // for it. It is ignored while paused, after the finish and in the air.
-        if (code == -60 || code == 56 || code == -2)
+        if (code == -60 || code == Canvas.KEY_NUM8 || code == -2)
         {
             if (!paused && !finished && !playerJumping)
             {
@@ -4425,7 +4425,7 @@ public final class RaceCanvas extends Canvas
         }
         // The gas key doubles as "up". Before the start it revs the engine. In reverse it brakes
         // and, once stopped, flips back to forward the same way the brake key entered reverse.
-        if (code == -59 || code == 50 || code == -1)
+        if (code == -59 || code == Canvas.KEY_NUM2 || code == -1)
         {
             if (finished)
             {
@@ -4478,7 +4478,7 @@ public final class RaceCanvas extends Canvas
                     menuSelection = 2;
             }
         }
-        if (code == -61 || code == 52 || code == -3)
+        if (code == -61 || code == Canvas.KEY_NUM4 || code == -3)
         {
             if (paused && menuSelection == 3)
             {
@@ -4517,7 +4517,7 @@ public final class RaceCanvas extends Canvas
 
         // Fire after the finish leaves the race. While paused it acts on the selected row: 0 and 3
         // resume and add the paused time to pausedTotal, 1 opens the main menu, 2 the options.
-        if (code == -26 || code == 53 || code == -5)
+        if (code == -26 || code == Canvas.KEY_NUM5 || code == -5)
         {
             if (!paused)
             {

@@ -19,37 +19,37 @@ public final class SplashCanvas2 extends Canvas
         try {
             // Resource name is "/text" plus the current language code plus ".txt", so each
             // language needs its own file.
-            this.textStream = this.getClass().getResourceAsStream(new StringBuffer().append("/text").append(Jeep.getInstance().languageCodes[Jeep.getInstance().languageIndex]).append(".txt").toString());
+            this.textStream = this.getClass().getResourceAsStream("/text" + Jeep.getInstance().languageCodes[Jeep.getInstance().languageIndex] + ".txt");
             // The buffer is sized from available() and filled by a single read, so the whole file
             // is expected to arrive at once.
             this.textBytes = new byte[this.textStream.available()];
             this.textStream.read(this.textBytes);
             this.textStream.close();
             this.text = new StringBuffer(new String(this.textBytes, "UTF-8"));
-            int n = 1;
-            int n2 = 0;
+            int lineEnd = 1;
+            int line = 0;
             char[] chars = null;
-            int n3 = 1;
+            int lineStart = 1;
             // This value is overwritten by the first loop pass, which also writes lines[0].
-            this.lines[0] = new StringBuffer().append("").append(this.text.charAt(1)).toString();
+            this.lines[0] = "" + this.text.charAt(1);
             // Lines 1..45 start as empty strings, so a short file leaves blanks rather than nulls
             // for paint to draw.
-            for (int n4 = 1; n4 < 46; ++n4) {
-                this.lines[n4] = "";
+            for (int i = 1; i < 46; ++i) {
+                this.lines[i] = "";
             }
             // Split the text into lines, dropping the character before each line break
-            while (n != this.text.length() && n2 != 46) {
-                while (this.text.charAt(n) != '\n' && n != this.text.length() - 1) {
-                    ++n;
+            while (lineEnd != this.text.length() && line != 46) {
+                while (this.text.charAt(lineEnd) != '\n' && lineEnd != this.text.length() - 1) {
+                    ++lineEnd;
                 }
-                // The length leaves out the character just before each '\n'. With n3=1 and '\n' at
-                // 6, characters 1..4 are copied, giving a length of 4.
-                chars = new char[n - n3 - 1];
-                this.text.getChars(n3, n - 1, chars, 0);
-                this.lines[n2] = new String(chars);
-                ++n2;
+                // The length leaves out the character just before each '\n'. With lineStart=1 and
+                // '\n' at 6, characters 1..4 are copied, giving a length of 4.
+                chars = new char[lineEnd - lineStart - 1];
+                this.text.getChars(lineStart, lineEnd - 1, chars, 0);
+                this.lines[line] = new String(chars);
+                ++line;
                 // The next line starts just past the '\n'.
-                n3 = ++n;
+                lineStart = ++lineEnd;
             }
         }
         catch (Exception ex) {
@@ -63,29 +63,29 @@ public final class SplashCanvas2 extends Canvas
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         if (Jeep.getInstance().musicPlaying) {
-            graphics.setFont(Font.getFont(32, 1, 0));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             graphics.setColor(255, 255, 255);
-            graphics.setFont(Font.getFont(32, 1, 16));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
             // savedData[7] (default 2) picks which of lines 25..27 is shown; any other value shows
             // none of them.
             if (SaveStore.getInstance().savedData[7] == 2) {
-                graphics.drawString(this.lines[25], this.getWidth() / 2, 97, 17);
+                graphics.drawString(this.lines[25], this.getWidth() / 2, 97, Graphics.TOP | Graphics.HCENTER);
             }
             if (SaveStore.getInstance().savedData[7] == 1) {
-                graphics.drawString(this.lines[26], this.getWidth() / 2, 97, 17);
+                graphics.drawString(this.lines[26], this.getWidth() / 2, 97, Graphics.TOP | Graphics.HCENTER);
             }
             if (SaveStore.getInstance().savedData[7] == 0) {
-                graphics.drawString(this.lines[27], this.getWidth() / 2, 97, 17);
+                graphics.drawString(this.lines[27], this.getWidth() / 2, 97, Graphics.TOP | Graphics.HCENTER);
             }
-            graphics.setFont(Font.getFont(32, 1, 8));
-            graphics.drawString(new StringBuffer().append(this.lines[24]).append("...").toString(), this.getWidth() / 2, 123, 17);
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            graphics.drawString(this.lines[24] + "...", this.getWidth() / 2, 123, Graphics.TOP | Graphics.HCENTER);
         }
         else {
             graphics.setColor(255, 255, 255);
-            graphics.setFont(Font.getFont(32, 1, 16));
-            graphics.drawString(this.lines[1], this.getWidth() / 2, 97, 17);
-            graphics.setFont(Font.getFont(32, 1, 8));
-            graphics.drawString(new StringBuffer().append(this.lines[24]).append("...").toString(), this.getWidth() / 2, 123, 17);
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
+            graphics.drawString(this.lines[1], this.getWidth() / 2, 97, Graphics.TOP | Graphics.HCENTER);
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            graphics.drawString(this.lines[24] + "...", this.getWidth() / 2, 123, Graphics.TOP | Graphics.HCENTER);
         }
         ++this.frameCount;
         // State rises by one per paint. Starting from 1, the second paint may resume a race and
@@ -101,9 +101,9 @@ public final class SplashCanvas2 extends Canvas
         }
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         // Any of these keys sets the state back to 1, which restarts the frame countdown.
-        if (n == -26 || n == 53 || n == -5 || n == -7) {
+        if (keyCode == -26 || keyCode == Canvas.KEY_NUM5 || keyCode == -5 || keyCode == -7) {
             this.state = 1;
         }
     }
