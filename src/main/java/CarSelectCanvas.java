@@ -46,14 +46,12 @@ public final class CarSelectCanvas extends Canvas {
         Mesh[][] m_carMeshParts = new Mesh[6][4];
         StringBuffer buffer;
         String[] allText = new String[150];
-        Image naviLeft, naviRight, bar2, top;
+        Image naviLeft, naviRight, topBar, lockImage;
         boolean carSliding, moveRight;
         float slidePixels;
         Group m_root = new Group(),  m_carGroup[] = new Group[6];
         public CarSelectCanvas(){
             super();
-            new Camera();
-            Runtime.getRuntime();
             this.setFullScreenMode(true);
             // Selection always restarts at the first car.
             Jeep.getInstance().carIndex = 0;
@@ -65,7 +63,6 @@ public final class CarSelectCanvas extends Canvas {
             {
                 x.printStackTrace();
             }
-            System.currentTimeMillis();
             light = new Light();
             light.setColor(0xffffff);
             light.setIntensity(1.9f);
@@ -154,10 +151,10 @@ public final class CarSelectCanvas extends Canvas {
             body = (Mesh)scene.find(12);
             scene.addChild(camera);
             scene.addChild(m_root);
-            top = Image.createImage("/res/locked.png");
+            lockImage = Image.createImage("/res/locked.png");
             naviLeft = Image.createImage("/res/s_left.png");
             naviRight = Image.createImage("/res/s_right.png");
-            bar2 = Image.createImage("/res/menu_up665.png");
+            topBar = Image.createImage("/res/menu_up665.png");
             try {
                 // The text file name is "/text" followed by the language code, e.g.
                 // "/texteng.txt".
@@ -269,7 +266,7 @@ public final class CarSelectCanvas extends Canvas {
             g3d.setViewport( 0, 0, this.getWidth(), this.getHeight() );
             g3d.render(scene);
             g3d.releaseTarget();
-            g.drawImage(bar2, 0, 0, 20);
+            g.drawImage(topBar, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setColor(0, 0, 0);
             // The soft key boxes assume a screen at least 317 pixels tall.
             g.fillRoundRect(2, 288, 82, 29, 18, 8);
@@ -283,40 +280,37 @@ public final class CarSelectCanvas extends Canvas {
             g.drawRoundRect(getWidth() - 2 - 60 - 6 - 10 - 6, 288, 82, 29, 18, 8);
             g.setColor(230, 230, 230);
             g.drawRoundRect(getWidth() - 2 - 60 - 6 - 10 - 6+1, 288+1, 82-2, 29-2, 18, 8);
-            g.setFont(Font.getFont(32, 1, 0));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.setColor(255,255,255);
-            g.drawString(allText[22], 43, 310,33);
-            g.drawString(allText[23], getWidth() - 31 - 3 - 5 -3, 310,33);
-            long curTime = System.currentTimeMillis();
+            g.drawString(allText[22], 43, 310, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(allText[23], getWidth() - 31 - 3 - 5 -3, 310, Graphics.BOTTOM | Graphics.HCENTER);
               if(Jeep.getInstance().carIndex  > 0){
-            g.drawImage(naviLeft, 2, 103, 20);}
+            g.drawImage(naviLeft, 2, 103, Graphics.TOP | Graphics.LEFT);}
                 if(Jeep.getInstance().carIndex  < 2){
-            g.drawImage(naviRight, this.getWidth()-12, 103, 20);
+            g.drawImage(naviRight, this.getWidth()-12, 103, Graphics.TOP | Graphics.LEFT);
             }
 
             // Slots 2..4 hold unlock flags for the three cars; 1 means unlocked, anything else
             // shows the lock image.
-            if((int)SaveStore.getInstance().savedData[(int)Jeep.getInstance().carIndex+2] != 1)
-            g.drawImage(top, this.getWidth()/2, this.getHeight()/2, 17);
+            if(SaveStore.getInstance().savedData[Jeep.getInstance().carIndex+2] != 1)
+            g.drawImage(lockImage, this.getWidth()/2, this.getHeight()/2, Graphics.TOP | Graphics.HCENTER);
 
             g.setColor(230,230,230);
-        g.setFont(Font.getFont(32, 1, 0));
-            g.drawString("Car select", 3, 39, 20);
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+            g.drawString("Car select", 3, 39, Graphics.TOP | Graphics.LEFT);
         }
         public void keyReleased(int keyCode){
 
         }
         public void keyPressed(int keyCode) {
-            int action = keyCode;
-
               // Right moves are ignored while a slide runs or at the last car.
-              if((action == -62 || action == Canvas.KEY_NUM6 || action == -4)
+              if((keyCode == -62 || keyCode == Canvas.KEY_NUM6 || keyCode == -4)
             && carSliding != true){
                 if(Jeep.getInstance().carIndex < 2){
                 carSliding = true;
                 moveRight = true;
             }}
-              if((action == -61 || action == Canvas.KEY_NUM4 || action == -3)
+              if((keyCode == -61 || keyCode == Canvas.KEY_NUM4 || keyCode == -3)
             && carSliding != true) {
               if(Jeep.getInstance().carIndex > 0){
                 carSliding = true;
@@ -324,11 +318,11 @@ public final class CarSelectCanvas extends Canvas {
               }
 
             }
-                      if(action == -6)Jeep.getInstance().showOptions();
+                      if(keyCode == -6)Jeep.getInstance().showOptions();
             // Confirm only leaves the screen when the selected car is unlocked.
-            if((action == -26 || action == Canvas.KEY_NUM5 || action == -5 ||
-                action == -7) &&
-            (int)SaveStore.getInstance().savedData[(int)Jeep.getInstance().carIndex+2] == 1)
+            if((keyCode == -26 || keyCode == Canvas.KEY_NUM5 || keyCode == -5 ||
+                keyCode == -7) &&
+            SaveStore.getInstance().savedData[Jeep.getInstance().carIndex+2] == 1)
             Jeep.getInstance().showMenu();
         }
 }

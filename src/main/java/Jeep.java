@@ -38,9 +38,9 @@ public class Jeep extends MIDlet{
       initialized = true;
       // Slot 13 of the saved data holds the language index, used to pick an entry of
       // languageCodes, so it must stay within 0..5.
-      languageIndex = (int)SaveStore.getInstance().savedData[13];   //current language selection
+      languageIndex = SaveStore.getInstance().savedData[13];   //current language selection
       // Slot 8 of the saved data holds the lap count.
-      lapCount = (int)SaveStore.getInstance().savedData[8];  //current lap count selection
+      lapCount = SaveStore.getInstance().savedData[8];  //current lap count selection
     }
     public static Jeep getInstance(){
       return instance;

@@ -45,14 +45,14 @@ public final class SaveStore {
         }
         catch (RecordStoreNotFoundException e) {
         }
-        catch (RecordStoreException e2) {
+        catch (RecordStoreException e) {
         }
         try {
             // Saves rewrite the record with the highest ID, which is read as the newest. An empty
             // store has 0 records, which makes the ID invalid and leads to the defaults branch.
             this.store.getRecord(this.store.getNumRecords(), this.loadedData, 0);
         }
-        catch (ArrayIndexOutOfBoundsException ex2) {
+        catch (ArrayIndexOutOfBoundsException ex) {
         }
         catch (InvalidRecordIDException ex) {
             for (int i = 0; i < this.savedData.length; ++i) {
@@ -62,9 +62,9 @@ public final class SaveStore {
             this.store.addRecord(this.savedData, 0, this.savedData.length);
             this.store.getRecord(this.store.getNumRecords(), this.loadedData, 0);
         }
-        catch (RecordStoreNotOpenException e5) {
+        catch (RecordStoreNotOpenException e) {
         }
-        catch (RecordStoreException e6) {}
+        catch (RecordStoreException e) {}
         // If reading failed in any other way, loadedData stays all zeros and is copied as is.
         for (int i = 0; i < this.savedData.length; ++i) {
             this.savedData[i] = this.loadedData[i];
@@ -84,7 +84,7 @@ public final class SaveStore {
             this.store.setRecord(this.store.getNumRecords(), this.loadedData, 0, this.loadedData.length);
         }
         catch (RecordStoreFullException ex) {}
-        catch (RecordStoreNotOpenException ex2) {}
-        catch (RecordStoreException ex3) {}
+        catch (RecordStoreNotOpenException ex) {}
+        catch (RecordStoreException ex) {}
     }
 }

@@ -24,7 +24,6 @@ public final class SplashCanvas extends Canvas{
   }
   private void loadImages()throws Exception{
         try{
-        Runtime.getRuntime();
         splashImage = Image.createImage("/reclama.png");
         logoImage = Image.createImage("/logo.png");
        }catch (Exception ex){ex.printStackTrace();}
@@ -35,7 +34,7 @@ public final class SplashCanvas extends Canvas{
     g.fillRect(0,0,this.getWidth(),this.getHeight());
 
     if(splashPhase){
-    g.drawImage(splashImage, 0, 0, 20);
+    g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     if(((int)System.currentTimeMillis())-startTime >= 4000){
     splashPhase = false;
     logoPhase = true;
@@ -49,7 +48,7 @@ public final class SplashCanvas extends Canvas{
    else
    showOptions();
    // The x position assumes a 176 pixel wide screen.
-   g.drawImage(logoImage, 176-logoOffset + 32, 84, 20);
+   g.drawImage(logoImage, 176-logoOffset + 32, 84, Graphics.TOP | Graphics.LEFT);
   }
    g.setColor(255,0,0);
    g.setColor(0,0,0);

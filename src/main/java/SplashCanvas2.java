@@ -15,7 +15,6 @@ public final class SplashCanvas2 extends Canvas
 
     public SplashCanvas2() {
         this.setFullScreenMode(true);
-        Runtime.getRuntime();
         try {
             // Resource name is "/text" plus the current language code plus ".txt", so each
             // language needs its own file.
