@@ -11,8 +11,8 @@ public final class MenuCanvas extends Canvas{
 	Image logoImage;
 	int[] shadowPixels;//translucent panel behind the menu box
 
-	String[] mainItems;
-	String[] subItems;//wrapped lines of the credits text
+	String[] creditsItems;//wrapped lines of the credits text
+	String[] closingItems;//wrapped lines of the closing credits line
 	String[] helpItems;//wrapped lines of the help text
 
 	int scrollOffset;
@@ -115,7 +115,7 @@ public final class MenuCanvas extends Canvas{
 			// first label; only the first character is read here and label 0 is overwritten by the
 			// loop below.
 			start=1;
-			labels[cntline]=new StringBuffer().append("").append(textBuffer.charAt(start)).toString();
+			labels[cntline]=""+textBuffer.charAt(start);
 
 			// Clears labels 1 to 124 so a shorter language file leaves empty strings, not text
 			// from the previous language.
@@ -168,7 +168,7 @@ public final class MenuCanvas extends Canvas{
 			//split into lines; the first character of the file and the last character of each line are skipped
 			cntline=0;
 			start=1;
-			labels[cntline]=new StringBuffer().append("").append(textBuffer.charAt(start)).toString();
+			labels[cntline]=""+textBuffer.charAt(start);
 
 			for(int h=1;h<125;h++){
 				labels[h]="";
@@ -425,9 +425,7 @@ private String[] wrapText(final String input){//puts two words on each line
 						// The help text is wrapped once per entry; select sets needsTextWrap again
 						// so a language change takes effect.
 						if(needsTextWrap) {
-							String h=labels[70];
-							Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_BOLD|Font.STYLE_PLAIN, Font.SIZE_SMALL);
-							helpItems=wrapText(h);
+							helpItems=wrapText(labels[70]);
 							needsTextWrap = false;
 						}
 						//only lines inside the visible box are drawn
@@ -446,28 +444,24 @@ private String[] wrapText(final String input){//puts two words on each line
 						graph.setColor(255,255,255);
 						graph.setFont(Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_BOLD|Font.STYLE_PLAIN, Font.SIZE_SMALL));
 						if(needsTextWrap) {
-							String h=labels[64];
-							Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_BOLD|Font.STYLE_PLAIN, Font.SIZE_SMALL);
-							mainItems=wrapText(h);
-							String z=labels[67];
-							Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_BOLD|Font.STYLE_PLAIN, Font.SIZE_SMALL);
-							subItems=wrapText(z);
+							creditsItems=wrapText(labels[64]);
+							closingItems=wrapText(labels[67]);
 							needsTextWrap = false;
 						}
-						// Credits layout: mainItems, then labels 65 and 66, then subItems; the
+						// Credits layout: creditsItems, then labels 65 and 66, then closingItems; the
 						// index checks below pick which source each row uses.
-						for(i=0;i < mainItems.length+2+subItems.length;i++){
-							if(i < mainItems.length && 74+i*12-9-12*creditsScroll >= 65 && 74+i*12-9-12*creditsScroll <= 149){
-								graph.drawString(mainItems[i],28,74+i*12-9-12*creditsScroll+scrollOffset,Graphics.TOP|Graphics.LEFT);
+						for(i=0;i < creditsItems.length+2+closingItems.length;i++){
+							if(i < creditsItems.length && 74+i*12-9-12*creditsScroll >= 65 && 74+i*12-9-12*creditsScroll <= 149){
+								graph.drawString(creditsItems[i],28,74+i*12-9-12*creditsScroll+scrollOffset,Graphics.TOP|Graphics.LEFT);
 							}
-							if(i==mainItems.length && 74+i*12-9-12*creditsScroll >= 65 && 74+i*12-9-12*creditsScroll <= 149){
+							if(i==creditsItems.length && 74+i*12-9-12*creditsScroll >= 65 && 74+i*12-9-12*creditsScroll <= 149){
 								graph.drawString(labels[65],28,74+i*12-9-12*creditsScroll+scrollOffset,Graphics.TOP|Graphics.LEFT);
 							}
-							if(i==mainItems.length+1 && 74+i*12-9-12*creditsScroll >= 65 && 74+i*12-9-12*creditsScroll <= 149){
+							if(i==creditsItems.length+1 && 74+i*12-9-12*creditsScroll >= 65 && 74+i*12-9-12*creditsScroll <= 149){
 								graph.drawString(labels[66],28,74+i*12-9-12*creditsScroll+scrollOffset,Graphics.TOP|Graphics.LEFT);
 							}
-							if(i > mainItems.length+1 && 74+i*12-9-12*creditsScroll >= 65 && 74+i*12-9-12*creditsScroll <= 149){
-								graph.drawString(subItems[i-(mainItems.length)-2],28,74+i*12-9-12*creditsScroll+scrollOffset,Graphics.TOP|Graphics.LEFT);
+							if(i > creditsItems.length+1 && 74+i*12-9-12*creditsScroll >= 65 && 74+i*12-9-12*creditsScroll <= 149){
+								graph.drawString(closingItems[i-(creditsItems.length)-2],28,74+i*12-9-12*creditsScroll+scrollOffset,Graphics.TOP|Graphics.LEFT);
 							}
 
 						}}}}
@@ -476,7 +470,6 @@ private String[] wrapText(final String input){//puts two words on each line
 			graph.setColor(255,255,255);
 			graph.setColor(255,0,0);
 			graph.setColor(0,0,0);
-		System.currentTimeMillis();
 	}
 
 public final void keyPressed(int keyCode){

@@ -115,7 +115,7 @@ public class MenuTest {
         game.press(Game.UP);
         game.press(Game.FIRE);
         assertTrue(Game.getBoolean(menu, "creditsOpen"));
-        assertEquals("A 3D", ((String[]) Game.get(menu, "mainItems"))[0]);
+        assertEquals("A 3D", ((String[]) Game.get(menu, "creditsItems"))[0]);
         game.press(Game.DOWN, 35);
         assertEquals(30, Game.getInt(menu, "creditsScroll"));
         game.press(Game.SOFT_LEFT);
