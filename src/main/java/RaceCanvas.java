@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -17,7 +16,6 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.RayIntersection;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
@@ -39,14 +37,14 @@ public final class RaceCanvas extends Canvas
     float opponentJumpHeight;
     int wheelSpin;
     /**
-     * One mesh per entry of targets[track], placed at that entry's x and y and turned about z by
-     * its third value in degrees. Track 1 gets no meshes. Its single {0, 0, 0} entry still counts
-     * in the ramp distance test of controlProcessAll11, so a jump starts within about 14 units of
-     * the origin there.
+     * One mesh per entry of rampPositions[track], placed at that entry's x and y and turned about
+     * z by its third value in degrees. Track 1 gets no meshes. Its single {0, 0, 0} entry still
+     * counts in the ramp distance test of rampJump, so a jump starts within about 14 units of the
+     * origin there.
      */
-    Mesh[] trackBarriers;
+    Mesh[] ramps;
     // Ramp positions per track: x, y, rotation
-    int[][][] targets = {
+    int[][][] rampPositions = {
             {{430, -180, 90}, {-446, -201, 90}, {-816, -18, -30}, {-740, 93, -30}, {-510,
                     227, 90}, {300, 149, 90}, {497, 156, 90}},
             {{0, 0, 0}},
@@ -412,7 +410,6 @@ public final class RaceCanvas extends Canvas
         gearBaseSpeeds = new float[]{1.0F, 50.0F, 43.0F, 40.0F, 38.0F, 36.0F, 30.0F};
         gearRpmFactors = new float[]{7.0F, 20.0F, 20.0F, 20.0F, 20.0F, 20.0F, 14.0F};
         opponentStartTransform = new Transform();
-        new Random();
         gripFactor = 1.0F;
         wrecked = false;
         world = new World();
@@ -425,7 +422,6 @@ public final class RaceCanvas extends Canvas
         cameraCos = 0.8F;
         background = new Background();
         camera = new Camera();
-        new Camera();
         smokeFrame = 0;
         gear = 1;
         maxRpm = 300;
@@ -444,10 +440,6 @@ public final class RaceCanvas extends Canvas
         gasReady = true;
         steerWasActive = false;
         wheels = new Mesh[4];
-        new RayIntersection();
-        new RayIntersection();
-        new RayIntersection();
-        new RayIntersection();
         speedDigits = new int[3];
         playerGroup = new Group();
         carBodyGroup = new Group();
@@ -476,8 +468,8 @@ public final class RaceCanvas extends Canvas
         checkpointY = new int[3][];
         checkpointData = new int[3][];
         int[] thLetters = {20, 8};
-        // Starts at 127, outside the 2 to 122 range that backMoveMap keeps. A first turn one way
-        // gives 125 and odd values after it; the other way jumps to 2.
+        // Starts at 127, outside the 2 to 122 range that scrollBackground keeps. A first turn one
+        // way gives 125 and odd values after it; the other way jumps to 2.
         backgroundCropX = 127;
         borderX = new int[2][2];
         borderY = new int[2][2];
@@ -579,12 +571,11 @@ public final class RaceCanvas extends Canvas
 
             CompositingMode blendMode = new CompositingMode();
             blendMode.setBlending(CompositingMode.ALPHA);
-            new Appearance();
             Jeep.getInstance().frameCounter++;
 
             // There is one slot per ramp entry even on track 1, where no meshes are made. Those
             // slots stay null and are never added to the world.
-            trackBarriers = new Mesh[targets[track].length];
+            ramps = new Mesh[rampPositions[track].length];
             Image roadImage = null;
 
             try
@@ -603,18 +594,18 @@ public final class RaceCanvas extends Canvas
                 Image2D roadImage2D = new Image2D(Image2D.RGB, roadImage);
                 Texture2D roadTexture = new Texture2D(roadImage2D);
 
-                for (int i1 = 0; i1 < trackBarriers.length; i1++)
+                for (int i = 0; i < ramps.length; i++)
                 {
                     // The ramp file is loaded again for every ramp because an M3G node can have
                     // only one parent. Each copy's mesh (user ID 12) is detached from its own
                     // World so it can be added to world later.
                     World rampWorld = (World) Loader.load("/res/trm.m3g")[0];
-                    trackBarriers[i1] = (Mesh) rampWorld.find(12);
-                    rampWorld.removeChild(trackBarriers[i1]);
+                    ramps[i] = (Mesh) rampWorld.find(12);
+                    rampWorld.removeChild(ramps[i]);
 
-                    Appearance rampAppearance = trackBarriers[i1].getAppearance(0);
+                    Appearance rampAppearance = ramps[i].getAppearance(0);
                     rampAppearance.setTexture(0, roadTexture);
-                    trackBarriers[i1].setAppearance(0, rampAppearance);
+                    ramps[i].setAppearance(0, rampAppearance);
                 }
             }
 
@@ -700,9 +691,9 @@ public final class RaceCanvas extends Canvas
                 Appearance carAppearance = carBody.getAppearance(0);
                 carAppearance.setTexture(0, carTexture);
                 carBody.setAppearance(0, carAppearance);
-            } catch (Exception ex5)
+            } catch (Exception ex)
             {
-                ex5.printStackTrace();
+                ex.printStackTrace();
             }
 
             // The wheels are detached from the car file's World before being regrouped. Wheels 2
@@ -843,9 +834,9 @@ public final class RaceCanvas extends Canvas
             world.addChild(secondOpponentGroup);
             if (track != 1)
             {
-                for (int i1 = 0; i1 < trackBarriers.length; i1++)
+                for (int i = 0; i < ramps.length; i++)
                 {
-                    world.addChild(trackBarriers[i1]);
+                    world.addChild(ramps[i]);
                 }
             }
 
@@ -1249,9 +1240,9 @@ public final class RaceCanvas extends Canvas
             System.gc();
 
             Jeep.getInstance().frameCounter++;
-        } catch (Exception ex1)
+        } catch (Exception ex)
         {
-            ex1.printStackTrace();
+            ex.printStackTrace();
         }
 
         // Pitching the camera 90 degrees about x turns its view from -z to world +y, with z up.
@@ -1312,8 +1303,8 @@ public final class RaceCanvas extends Canvas
         shadowMesh.translate(0.0F, 3.0F, 5.0F);
         playerGroup.setTranslation(posX, posY, posZ - groundOffset);
         playerGroup.setOrientation(90.0F, 0.0F, 0.0F, -1.0F);
-        // Car models are scaled to 0.04 of their file size. The jump offsets in
-        // controlProcessAll11 act inside this scale.
+        // Car models are scaled to 0.04 of their file size. The jump offsets in rampJump act
+        // inside this scale.
         playerGroup.setScale(0.04F, 0.04F, 0.04F);
         shadowMesh.setScale(0.55F, 0.45F, 1.0F);
 
@@ -1323,14 +1314,14 @@ public final class RaceCanvas extends Canvas
 
         if (track != 1)
         {
-            for (int i1 = 0; i1 < trackBarriers.length; i1++)
+            for (int i = 0; i < ramps.length; i++)
             {
                 // Ramps stand at z 0.5 and turn about z by the table's third value, in degrees.
-                trackBarriers[i1].setTranslation(
-                        targets[track][i1][0],
-                        targets[track][i1][1], 0.5F);
-                trackBarriers[i1].postRotate(
-                        targets[track][i1][2], 0.0F, 0.0F, 1.0F);
+                ramps[i].setTranslation(
+                        rampPositions[track][i][0],
+                        rampPositions[track][i][1], 0.5F);
+                ramps[i].postRotate(
+                        rampPositions[track][i][2], 0.0F, 0.0F, 1.0F);
             }
         }
 
@@ -1353,8 +1344,6 @@ public final class RaceCanvas extends Canvas
             camera.postRotate(-90.0F, 0.0F, 1.0F, 0.0F);
             playerGroup.postRotate(-90.0F, 0.0F, 0.0F, 1.0F);
         }
-
-        Runtime.getRuntime();
 
         // Start value for the squared-distance search. Any border point within sqrt(3000000),
         // about 1732 units, replaces it. With >=, the last of equally near points wins.
@@ -1523,18 +1512,18 @@ public final class RaceCanvas extends Canvas
         // it is hidden but still placed and moved.
         if (Jeep.getInstance().musicPlaying)
         {
-            if (!Jeep.getInstance().hasPlayer) controlProcessAll(1);
+            if (!Jeep.getInstance().hasPlayer) placeOpponent(1);
             else opponentGroup.setRenderingEnable(false);
         } else opponentGroup.setRenderingEnable(false);
 
-        controlProcessAll(1);
+        placeOpponent(1);
 
         // Starts the one-second spacing between counted hits from load time.
         lastHitTime = (int) System.currentTimeMillis();
     }
 
     // Puts the opponent beside the player and turns it along its path
-    private void controlProcessAll(int state)
+    private void placeOpponent(int state)
     {
         // Resets the opponent to its load-time transform, then seats it 3.5 units to the left of
         // the player (heading + 90), facing along its path. state only shifts the path point used
@@ -1652,8 +1641,8 @@ public final class RaceCanvas extends Canvas
     }
 
     // Jump over a ramp; returns the new jumping, rising, angle and height values
-    private Vector controlProcessAll11(Group group, float x, float y, float moveSpeed, boolean jumping,
-                                       boolean rising, float angle, float height)
+    private Vector rampJump(Group group, float x, float y, float moveSpeed, boolean jumping,
+                            boolean rising, float angle, float height)
     {
         // Shared by the player and the opponent. group is the node that lifts and tilts, x and y
         // are the car's position, and moveSpeed is its speed. The results come back in a Vector in
@@ -1663,10 +1652,10 @@ public final class RaceCanvas extends Canvas
         int continuing = 1;
         Vector result = new Vector();
 
-        for (int i = 0; i < trackBarriers.length; i++)
+        for (int i = 0; i < ramps.length; i++)
         {
-            if ((x - targets[track][i][0]) * (x - targets[track][i][0])
-                    + (y - targets[track][i][1]) * (y - targets[track][i][1]) < 200.0F)
+            if ((x - rampPositions[track][i][0]) * (x - rampPositions[track][i][0])
+                    + (y - rampPositions[track][i][1]) * (y - rampPositions[track][i][1]) < 200.0F)
             {
                 nearRamp = 1;
             }
@@ -1745,7 +1734,7 @@ public final class RaceCanvas extends Canvas
         // jump test needs its current x and y.
         if (!paused)
         {
-            Vector jump = controlProcessAll11(carVisualGroup, posX, posY, speed, playerJumping, playerRising, playerJumpAngle, playerJumpHeight);
+            Vector jump = rampJump(carVisualGroup, posX, posY, speed, playerJumping, playerRising, playerJumpAngle, playerJumpHeight);
             playerJumping = ((Boolean) jump.elementAt(0)).booleanValue();
             playerRising = ((Boolean) jump.elementAt(1)).booleanValue();
             playerJumpAngle = ((Float) jump.elementAt(2)).floatValue();
@@ -1753,7 +1742,7 @@ public final class RaceCanvas extends Canvas
 
             opponentGroup.getTranslation(opponentPos);
 
-            Vector opponentJump = controlProcessAll11(opponentCarGroup, opponentPos[0], opponentPos[1], opponentSpeed,
+            Vector opponentJump = rampJump(opponentCarGroup, opponentPos[0], opponentPos[1], opponentSpeed,
                     opponentJumping, opponentRising, opponentJumpAngle, opponentJumpHeight);
             opponentJumping = ((Boolean) opponentJump.elementAt(0)).booleanValue();
             opponentRising = ((Boolean) opponentJump.elementAt(1)).booleanValue();
@@ -2382,7 +2371,7 @@ public final class RaceCanvas extends Canvas
                         + (pathY[track][opponentCurveEnd] - pathY[track][opponentNext]) * curveStep / pathCurve[track][opponentNext];
 
                 for (int n = 0; n < 16; n++) rotationMatrix[n] = 0.0F;
-                // This is the same rotation as in controlProcessAll. It turns the model by the
+                // This is the same rotation as in placeOpponent. It turns the model by the
                 // angle from the previous to the new aim direction, so the opponent's facing
                 // follows the sliding aim point.
                 turnNorm = (float) Math.sqrt((opponentPrevDirX * opponentPrevDirX + opponentPrevDirY * opponentPrevDirY)
@@ -2677,7 +2666,7 @@ public final class RaceCanvas extends Canvas
 
                 camera.postRotate(bumpAngle, 0.0F, 1.0F, 0.0F);
 
-                backMoveMap(bumpAngle);
+                scrollBackground(bumpAngle);
             } else
             {
                 // The player is in front. The opponent is set back one unit along the player's
@@ -2781,7 +2770,7 @@ public final class RaceCanvas extends Canvas
 
                 camera.postRotate(bumpAngle2, 0.0F, 1.0F, 0.0F);
 
-                backMoveMap(bumpAngle2);
+                scrollBackground(bumpAngle2);
             } else
             {
                 pushVector2[0] = (float) (headingX * 1.0);
@@ -2851,13 +2840,13 @@ public final class RaceCanvas extends Canvas
                 playerGroup.setTranslation(posX, posY, posZ - groundOffset);
                 camera.postRotate(cameraLag, 0.0F, 1.0F, 0.0F);
                 cameraYaw += cameraLag;
-                backMoveMap(cameraLag);
+                scrollBackground(cameraLag);
                 cameraLag = 0.0F;
                 camera.setTranslation(posX - (float) (cameraDistance * Math.cos(Math.toRadians(heading + cameraYawOffset - cameraLag))),
                         posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                 camera.postRotate(correctionAngle, 0.0F, 1.0F, 0.0F);
                 cameraYaw += correctionAngle;
-                backMoveMap(correctionAngle);
+                scrollBackground(correctionAngle);
             }
         } else
         {
@@ -2943,7 +2932,7 @@ public final class RaceCanvas extends Canvas
                             posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                     camera.postRotate(10.0F, 0.0F, 1.0F, 0.0F);
                     cameraYaw += 10.0F;
-                    backMoveMap(10.0F);
+                    scrollBackground(10.0F);
                 }
             } else if (leftSide < 0)
             {
@@ -2961,7 +2950,7 @@ public final class RaceCanvas extends Canvas
                             posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                     camera.postRotate(-10.0F, 0.0F, 1.0F, 0.0F);
                     cameraYaw += -10.0F;
-                    backMoveMap(-10.0F);
+                    scrollBackground(-10.0F);
                 }
             }
             // Head-on contact. The car stops, its direction and segment are worked out again from
@@ -3333,7 +3322,7 @@ public final class RaceCanvas extends Canvas
                                         posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                                 camera.postRotate(driftStep, 0.0F, 1.0F, 0.0F);
                                 cameraYaw += driftStep;
-                                backMoveMap(driftStep);
+                                scrollBackground(driftStep);
                                 driftAmount += 0.4F;
                             }
                         } else
@@ -3352,7 +3341,7 @@ public final class RaceCanvas extends Canvas
                                         posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                                 camera.postRotate(-driftStep, 0.0F, 1.0F, 0.0F);
                                 cameraYaw -= driftStep;
-                                backMoveMap(-driftStep);
+                                scrollBackground(-driftStep);
                                 driftAmount += 0.4F;
                             }
                         }
@@ -3435,21 +3424,21 @@ public final class RaceCanvas extends Canvas
                         cameraLag -= follow;
                         camera.postRotate(follow, 0.0F, 1.0F, 0.0F);
                         cameraYaw += follow;
-                        backMoveMap(follow);
+                        scrollBackground(follow);
                         if (!(cameraLag <= 15.0F) || !(cameraLag >= -15.0F))
                         {
                             if (cameraLag > 125.0F)
                             {
                                 camera.postRotate(1.0F * (cameraLag - 25.0F), 0.0F, 1.0F, 0.0F);
                                 cameraYaw += 1.0F * (cameraLag - 25.0F);
-                                backMoveMap(0.5F * steerAngle);
+                                scrollBackground(0.5F * steerAngle);
                                 cameraLag = 25.0F;
                             }
                             if (cameraLag < -125.0F)
                             {
                                 camera.postRotate(1.0F * (cameraLag + 25.0F), 0.0F, 1.0F, 0.0F);
                                 cameraYaw += 1.0F * (cameraLag + 25.0F);
-                                backMoveMap(0.5F * steerAngle);
+                                scrollBackground(0.5F * steerAngle);
                                 cameraLag = -25.0F;
                             }
                         }
@@ -3561,7 +3550,7 @@ public final class RaceCanvas extends Canvas
                                             posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                                     camera.postRotate(3.0F, 0.0F, 1.0F, 0.0F);
                                     cameraYaw += 3.0F;
-                                    backMoveMap(3.0F);
+                                    scrollBackground(3.0F);
                                 } else if (cameraLag >= 1.5F)
                                 {
                                     cameraLag -= 1.5F;
@@ -3569,7 +3558,7 @@ public final class RaceCanvas extends Canvas
                                             posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                                     camera.postRotate(1.5F, 0.0F, 1.0F, 0.0F);
                                     cameraYaw += 1.5F;
-                                    backMoveMap(3.0F);
+                                    scrollBackground(3.0F);
                                 } else if (cameraLag >= 0.75F)
                                 {
                                     cameraLag -= 0.75F;
@@ -3577,14 +3566,14 @@ public final class RaceCanvas extends Canvas
                                             posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                                     camera.postRotate(0.75F, 0.0F, 1.0F, 0.0F);
                                     cameraYaw += 0.75F;
-                                    backMoveMap(3.0F);
+                                    scrollBackground(3.0F);
                                 } else
                                 {
                                     camera.setTranslation(posX - (float) (cameraDistance * Math.cos(Math.toRadians(heading + cameraYawOffset - cameraLag))),
                                             posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                                     camera.postRotate(cameraLag, 0.0F, 1.0F, 0.0F);
                                     cameraYaw += cameraLag;
-                                    backMoveMap(3.0F);
+                                    scrollBackground(3.0F);
                                     cameraLag = 0.0F;
                                 }
                             } else if (cameraLag >= 2.0F * speed)
@@ -3594,7 +3583,7 @@ public final class RaceCanvas extends Canvas
                                         posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                                 camera.postRotate(2.0F * speed, 0.0F, 1.0F, 0.0F);
                                 cameraYaw += 2.0F * speed;
-                                backMoveMap(2.0F * speed);
+                                scrollBackground(2.0F * speed);
                             } else if (cameraLag >= 2.0F * speed / 2.0F)
                             {
                                 cameraLag -= 2.0F * speed / 2.0F;
@@ -3602,7 +3591,7 @@ public final class RaceCanvas extends Canvas
                                         posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                                 camera.postRotate(2.0F * speed / 2.0F, 0.0F, 1.0F, 0.0F);
                                 cameraYaw += 2.0F * speed / 2.0F;
-                                backMoveMap(speed);
+                                scrollBackground(speed);
                             } else if (cameraLag >= 2.0F * speed / 4.0F)
                             {
                                 cameraLag -= 2.0F * speed / 4.0F;
@@ -3610,14 +3599,14 @@ public final class RaceCanvas extends Canvas
                                         posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                                 camera.postRotate(2.0F * speed / 4.0F, 0.0F, 1.0F, 0.0F);
                                 cameraYaw += 2.0F * speed / 4.0F;
-                                backMoveMap(speed);
+                                scrollBackground(speed);
                             } else
                             {
                                 camera.setTranslation(posX - (float) (cameraDistance * Math.cos(Math.toRadians(heading + cameraYawOffset - cameraLag))),
                                         posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                                 camera.postRotate(cameraLag, 0.0F, 1.0F, 0.0F);
                                 cameraYaw += cameraLag;
-                                backMoveMap(speed);
+                                scrollBackground(speed);
                                 cameraLag = 0.0F;
                             }
                         } else if (speed >= 1.0F)
@@ -3631,7 +3620,7 @@ public final class RaceCanvas extends Canvas
                                         posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                                 camera.postRotate(-3.0F, 0.0F, 1.0F, 0.0F);
                                 cameraYaw += -3.0F;
-                                backMoveMap(-3.0F);
+                                scrollBackground(-3.0F);
                             } else if (cameraLag <= -1.5F)
                             {
                                 cameraLag += 1.5F;
@@ -3639,7 +3628,7 @@ public final class RaceCanvas extends Canvas
                                         posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                                 camera.postRotate(-1.5F, 0.0F, 1.0F, 0.0F);
                                 cameraYaw += -1.5F;
-                                backMoveMap(-3.0F);
+                                scrollBackground(-3.0F);
                             } else if (cameraLag <= -0.75F)
                             {
                                 cameraLag += 0.75F;
@@ -3647,14 +3636,14 @@ public final class RaceCanvas extends Canvas
                                         posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                                 camera.postRotate(-0.75F, 0.0F, 1.0F, 0.0F);
                                 cameraYaw += -0.75F;
-                                backMoveMap(-3.0F);
+                                scrollBackground(-3.0F);
                             } else
                             {
                                 camera.setTranslation(posX - (float) (cameraDistance * Math.cos(Math.toRadians(heading + cameraYawOffset - cameraLag))),
                                         posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                                 camera.postRotate(cameraLag, 0.0F, 1.0F, 0.0F);
                                 cameraYaw += cameraLag;
-                                backMoveMap(-3.0F);
+                                scrollBackground(-3.0F);
                                 cameraLag = 0.0F;
                             }
                         } else if (cameraLag <= -2.0F * speed)
@@ -3664,7 +3653,7 @@ public final class RaceCanvas extends Canvas
                                     posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                             camera.postRotate(-2.0F * speed, 0.0F, 1.0F, 0.0F);
                             cameraYaw += -2.0F * speed;
-                            backMoveMap(-speed);
+                            scrollBackground(-speed);
                         } else if (cameraLag <= -2.0F * speed / 2.0F)
                         {
                             cameraLag += 2.0F * speed / 2.0F;
@@ -3672,7 +3661,7 @@ public final class RaceCanvas extends Canvas
                                     posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                             camera.postRotate(-2.0F * speed / 2.0F, 0.0F, 1.0F, 0.0F);
                             cameraYaw += -2.0F * speed / 2.0F;
-                            backMoveMap(-speed);
+                            scrollBackground(-speed);
                         } else if (cameraLag <= -2.0F * speed / 4.0F)
                         {
                             cameraLag += 2.0F * speed / 4.0F;
@@ -3680,14 +3669,14 @@ public final class RaceCanvas extends Canvas
                                     posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                             camera.postRotate(-2.0F * speed / 4.0F, 0.0F, 1.0F, 0.0F);
                             cameraYaw += -2.0F * speed / 4.0F;
-                            backMoveMap(-speed);
+                            scrollBackground(-speed);
                         } else
                         {
                             camera.setTranslation(posX - (float) (cameraDistance * Math.cos(Math.toRadians(heading + cameraYawOffset - cameraLag))),
                                     posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
                             camera.postRotate(cameraLag, 0.0F, 1.0F, 0.0F);
                             cameraYaw += cameraLag;
-                            backMoveMap(-speed);
+                            scrollBackground(-speed);
                             cameraLag = 0.0F;
                         }
                     } else
@@ -3816,7 +3805,7 @@ public final class RaceCanvas extends Canvas
             finishCameraAngle -= 6;
             camera.postRotate(6.0F, 0.0F, 1.0F, 0.0F);
             cameraYaw += 6.0F;
-            backMoveMap(6.0F);
+            scrollBackground(6.0F);
             camera.setTranslation(posX - (float) (cameraDistance * Math.cos(Math.toRadians(heading + cameraYawOffset - finishCameraAngle))),
                     posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - finishCameraAngle))), posZ - finishZoom);
         }
@@ -3855,7 +3844,7 @@ public final class RaceCanvas extends Canvas
             introFrames -= 1.0F;
             camera.postRotate(-3.0F, 0.0F, 1.0F, 0.0F);
             cameraYaw -= 3.0F;
-            backMoveMap(-3.0F);
+            scrollBackground(-3.0F);
             camera.setTranslation(posX - (float) (cameraDistance * Math.cos(Math.toRadians(heading + cameraYawOffset - 180.0F + 3.0F * introFrames))),
                     posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - 180.0F + 3.0F * introFrames))), posZ);
         }
@@ -4585,7 +4574,7 @@ public final class RaceCanvas extends Canvas
     }
 
     // Scrolls the panorama background when the view turns
-    private void backMoveMap(float angle)
+    private void scrollBackground(float angle)
     {
         // Scrolls the sky by moving the crop window. Only the sign of angle matters: every call
         // moves the window 2 pixels. The left edge stays within 2 to 122 and wraps from one end to
@@ -4610,32 +4599,32 @@ public final class RaceCanvas extends Canvas
     }
 
     // Approximate arc cosine by bisection
-    private static float arccos(float f)
+    private static float arccos(float x)
     {
         // Bisection from pi/2 with a step that halves each pass. Only three passes run (steps
         // 0.785, 0.393, 0.196) before the step drops under 0.314. The result is therefore always
         // an odd multiple of about 0.196 rad; for example arccos(1) gives 0.196, not 0. Inputs
         // outside -1 to 1 simply walk to the nearest end of that set.
-        float f1 = 1.5707964F;
-        float f2 = 1.5707964F;
+        float angle = 1.5707964F;
+        float step = 1.5707964F;
 
-        float div = 0.31415927F;
+        float minStep = 0.31415927F;
         do
         {
-            f2 /= 2.0F;
+            step /= 2.0F;
 
-            float f3 = (float) Math.cos(f1);
+            float cosAngle = (float) Math.cos(angle);
 
-            if (f < f3)
-                f1 += f2;
+            if (x < cosAngle)
+                angle += step;
 
-            if (f > f3)
-                f1 -= f2;
+            if (x > cosAngle)
+                angle -= step;
 
-            if (f == f3)
-                f2 = div;
-        } while (f2 > div);
-        return f1;
+            if (x == cosAngle)
+                step = minStep;
+        } while (step > minStep);
+        return angle;
     }
 
     private void finishRun()

@@ -1,7 +1,0 @@
-/*
- * Stand-in for JSR-184 (M3G), which no registry serves: only the members the game calls.
- */
-package javax.microedition.m3g;
-
-public class RayIntersection {
-}
