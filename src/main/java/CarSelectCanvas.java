@@ -323,6 +323,6 @@ public final class CarSelectCanvas extends Canvas {
             if((keyCode == -26 || keyCode == Canvas.KEY_NUM5 || keyCode == -5 ||
                 keyCode == -7) &&
             SaveStore.getInstance().savedData[Jeep.getInstance().carIndex+2] == 1)
-            Jeep.getInstance().showMenu();
+            Jeep.getInstance().showLoading();
         }
 }

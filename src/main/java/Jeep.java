@@ -18,16 +18,16 @@ public class Jeep extends MIDlet{
         String[] carTextures = {"bigfoot-128","Wrangler-128", "red-128-ph"};    //names of texture file
         int carIndex = 0;  //index of selected car
         int frameCounter;  //frame counter
-        int lapCount= 3;  //number of laps in race
+        int trackNumber= 3;  //number of the track raced, from 1
         int volumeLevel = 60;  //volume level of sound
-        int elapsedTime=0;  //time of race
-        boolean paused, inRace, gameOver, won, menuVisible=true, hasPlayer, musicPlaying, stopMusicOnExit, raceOver, crashed, initialized;  //game state definition
+        int vibrationIndex=0;  //vibration setting: 0 on, 1 off
+        boolean quickRace, inRace, gameOver, won, menuVisible=true, hasPlayer, careerMode, soundOn, raceOver, crashed, initialized;  //game state definition
         boolean effectsOn, showFps, scrollBackground;  //effects, fps counter and background scroll flags
         public VolumeControl volume;  //volume control
         public Player player; //music player
         static Jeep instance;   //instance of app
         static SplashCanvas splashScreen; //splash screen
-        static SplashCanvas2 menuScreen;  //menu screen
+        static SplashCanvas2 loadingScreen;  //loading screen
         static RaceCanvas raceScreen;  //game screen
         static MenuCanvas optionsScreen;  //options screen
         static CarSelectCanvas carSelectScreen;  //car select screen
@@ -39,8 +39,8 @@ public class Jeep extends MIDlet{
       // Slot 13 of the saved data holds the language index, used to pick an entry of
       // languageCodes, so it must stay within 0..5.
       languageIndex = SaveStore.getInstance().savedData[13];   //current language selection
-      // Slot 8 of the saved data holds the lap count.
-      lapCount = SaveStore.getInstance().savedData[8];  //current lap count selection
+      // Read from slot 8 of the saved data; RaceCanvas sets the track number before any use.
+      trackNumber = SaveStore.getInstance().savedData[8];
     }
     public static Jeep getInstance(){
       return instance;
@@ -66,16 +66,16 @@ public class Jeep extends MIDlet{
         }}   , 0, 40);
         frameCounter = 0;
     }
-    public void showMenu(){
+    public void showLoading(){
         // The old timer is cancelled with its tasks; a fresh timer is created below.
         timer.cancel();
         carSelectScreen = null;
         optionsScreen = null;
-        menuScreen = new SplashCanvas2();
-        Display.getDisplay(this).setCurrent(menuScreen);
+        loadingScreen = new SplashCanvas2();
+        Display.getDisplay(this).setCurrent(loadingScreen);
         timer = new Timer();
         timer.schedule(new java.util.TimerTask(){public void run() {
-                SplashCanvas2 screen = menuScreen; if (screen != null) screen.repaint(); else cancel();
+                SplashCanvas2 screen = loadingScreen; if (screen != null) screen.repaint(); else cancel();
         }}   , 0, 40);
     }
     /**
@@ -180,14 +180,14 @@ public void showSplash(){
     }
     public void resumeRace(){
         inRace = false;
-        menuScreen = null;
+        loadingScreen = null;
         Display.getDisplay(this).setCurrent(raceScreen);
         // Race repaint runs every 10 ms, four times as often as the menu screens.
         timer.schedule(new java.util.TimerTask(){public void run() {
                 RaceCanvas screen = raceScreen; if (screen != null) screen.repaint(); else cancel();
         }}   , 0, 10);
         frameCounter = 0;
-        if(stopMusicOnExit){
+        if(soundOn){
             getInstance().stopMusic();
         }
     }

@@ -408,10 +408,10 @@ private String[] wrapText(final String input){//puts two words on each line
 						graph.setColor(255,255,255);
 						graph.setFont(Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_BOLD|Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 						graph.drawString(labels[15],31,65+scrollOffset,Graphics.TOP|Graphics.LEFT);
-						// labels 6 and 7 are the two on/off words, so soundIndex and elapsedTime
+						// labels 6 and 7 are the two on/off words, so soundIndex and vibrationIndex
 						// must stay 0 or 1 here.
 						graph.drawString(labels[29]+": "+labels[6+soundIndex]	,33,85+scrollOffset,Graphics.TOP|Graphics.LEFT);
-						graph.drawString(labels[30]+": "+labels[6+(Jeep.getInstance()).elapsedTime]	,33,105+scrollOffset,Graphics.TOP|Graphics.LEFT);
+						graph.drawString(labels[30]+": "+labels[6+(Jeep.getInstance()).vibrationIndex]	,33,105+scrollOffset,Graphics.TOP|Graphics.LEFT);
 						graph.drawString(labels[5],33,125+scrollOffset,Graphics.TOP|Graphics.LEFT);
 						graph.drawString(labels[10]	,33,145+scrollOffset,Graphics.TOP|Graphics.LEFT);
 						graph.setColor(255,0,0);
@@ -487,25 +487,25 @@ public final void keyPressed(int keyCode){
 				if(soundIndex==0)
 				{
 					soundIndex=1;
-					(Jeep.getInstance()).stopMusicOnExit=true;
+					(Jeep.getInstance()).soundOn=true;
 					(Jeep.getInstance()).startMusic();
 				}
 				else
 				{
 					soundIndex=0;
-					(Jeep.getInstance()).stopMusicOnExit = false;
+					(Jeep.getInstance()).soundOn = false;
 					(Jeep.getInstance()).stopMusic();
 				}
 		    }
 			if(detailIndex==2)
 			{
-				if(Jeep.getInstance().elapsedTime==0)
+				if(Jeep.getInstance().vibrationIndex==0)
 				{
-					Jeep.getInstance().elapsedTime=1;
+					Jeep.getInstance().vibrationIndex=1;
 				}
 				else
 				{
-					Jeep.getInstance().elapsedTime=0;
+					Jeep.getInstance().vibrationIndex=0;
 				}
 			}
 			if(detailIndex==3)
@@ -759,25 +759,25 @@ public final void keyPressed(int keyCode){
 				if(soundIndex==0)
 				{
 					soundIndex=1;
-					(Jeep.getInstance()).stopMusicOnExit=true;
+					(Jeep.getInstance()).soundOn=true;
 					(Jeep.getInstance()).startMusic();
 				}
 				else
 				{
 					soundIndex=0;
-					(Jeep.getInstance()).stopMusicOnExit = false;
+					(Jeep.getInstance()).soundOn = false;
 					(Jeep.getInstance()).stopMusic();
 				}
 		    }
 			if(detailIndex==2)
 			{
-				if(Jeep.getInstance().elapsedTime==0)
+				if(Jeep.getInstance().vibrationIndex==0)
 				{
-					Jeep.getInstance().elapsedTime=1;
+					Jeep.getInstance().vibrationIndex=1;
 				}
 				else
 				{
-					Jeep.getInstance().elapsedTime=0;
+					Jeep.getInstance().vibrationIndex=0;
 				}
 			}
 			if(detailIndex==3)
@@ -807,7 +807,7 @@ public final void keyPressed(int keyCode){
 		needsTextWrap = true;
 		if (showStartMenu){
 			if (SaveStore.getInstance().savedData[8] == 0) {
-				(Jeep.getInstance()).showMenu();
+				(Jeep.getInstance()).showLoading();
 			} else {
 				(Jeep.getInstance()).showCarSelect();
 			}
@@ -839,13 +839,13 @@ public final void keyPressed(int keyCode){
 				Jeep.getInstance().menuVisible = false;
 				if(soundChoice==0)
 				{
-					Jeep.getInstance().stopMusicOnExit = true;
+					Jeep.getInstance().soundOn = true;
 					(Jeep.getInstance()).startMusic();
 					soundIndex=1;
 				}
 				else
 				{
-					Jeep.getInstance().stopMusicOnExit = false;
+					Jeep.getInstance().soundOn = false;
 				}
 			}
 		} else if(transitionPending){
@@ -853,10 +853,10 @@ public final void keyPressed(int keyCode){
 			mainMenuActive=true;
 			if(returnTarget==0 )
 			{
-				(Jeep.getInstance()).stopMusicOnExit=true;
+				(Jeep.getInstance()).soundOn=true;
 
 			}
-			if(Jeep.getInstance().stopMusicOnExit)
+			if(Jeep.getInstance().soundOn)
 			{
 				(Jeep.getInstance()).startMusic();
 			}
@@ -868,17 +868,17 @@ public final void keyPressed(int keyCode){
 			    SaveStore.getInstance().savedData[10] = 0;
 			    introMode = false;
 				optionsOpen = false;
-				(Jeep.getInstance()).musicPlaying = true;
+				(Jeep.getInstance()).careerMode = true;
 				(Jeep.getInstance()).showCarSelect();
 			    }
 			if (mainMenuIndex == 1) {
-				(Jeep.getInstance()).musicPlaying = false;
+				(Jeep.getInstance()).careerMode = false;
 				introMode = false;
 				optionsOpen = false;
-				 (Jeep.getInstance()).musicPlaying = false;
-				 (Jeep.getInstance()).paused = true;
+				 (Jeep.getInstance()).careerMode = false;
+				 (Jeep.getInstance()).quickRace = true;
 				 (Jeep.getInstance()).carIndex = 1;
-				 (Jeep.getInstance()).showMenu();
+				 (Jeep.getInstance()).showLoading();
 			}
 			if (mainMenuIndex == 2) {
 				detailsOpen = true;
@@ -921,7 +921,7 @@ public final void keyPressed(int keyCode){
 					for (int i = 2; i < SaveStore.getInstance().savedData.length; i++) {
 						SaveStore.getInstance().savedData[i] = (byte)SaveStore.getInstance().defaults[i];
 					}
-					Jeep.getInstance().lapCount = SaveStore.getInstance().savedData[8];
+					Jeep.getInstance().trackNumber = SaveStore.getInstance().savedData[8];
 					SaveStore.getInstance().savedData[12]=0;
 					SaveStore.getInstance().savedData[13]=(byte)Jeep.getInstance().languageIndex;
 					SaveStore.getInstance().save();
@@ -951,39 +951,39 @@ public final void keyPressed(int keyCode){
 				// creditsScroll 0 to 8 maps to lap counts 1,2,3 in turn, with the player flag set
 				// only for 3 to 5.
 				if (creditsScroll == 0) {
-					Jeep.getInstance().lapCount = 1;
+					Jeep.getInstance().trackNumber = 1;
 					Jeep.getInstance().hasPlayer = false;
 				}
 				if (creditsScroll == 1) {
-					Jeep.getInstance().lapCount = 2;
+					Jeep.getInstance().trackNumber = 2;
 					Jeep.getInstance().hasPlayer = false;
 				}
 				if (creditsScroll == 2) {
-					Jeep.getInstance().lapCount = 3;
+					Jeep.getInstance().trackNumber = 3;
 					Jeep.getInstance().hasPlayer = false;
 				}
 				if (creditsScroll == 3) {
-					Jeep.getInstance().lapCount = 1;
+					Jeep.getInstance().trackNumber = 1;
 					Jeep.getInstance().hasPlayer = true;
 				}
 				if (creditsScroll == 4) {
-					Jeep.getInstance().lapCount = 2;
+					Jeep.getInstance().trackNumber = 2;
 					Jeep.getInstance().hasPlayer = true;
 				}
 				if (creditsScroll == 5) {
-					Jeep.getInstance().lapCount = 3;
+					Jeep.getInstance().trackNumber = 3;
 					Jeep.getInstance().hasPlayer = true;
 				}
 				if (creditsScroll == 6) {
-					Jeep.getInstance().lapCount = 1;
+					Jeep.getInstance().trackNumber = 1;
 					Jeep.getInstance().hasPlayer = false;
 				}
 				if (creditsScroll == 7) {
-					Jeep.getInstance().lapCount = 2;
+					Jeep.getInstance().trackNumber = 2;
 					Jeep.getInstance().hasPlayer = false;
 				}
 				if (creditsScroll == 8) {
-					Jeep.getInstance().lapCount = 3;
+					Jeep.getInstance().trackNumber = 3;
 					Jeep.getInstance().hasPlayer = false;
 				}
 			}

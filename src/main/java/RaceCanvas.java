@@ -399,7 +399,7 @@ public final class RaceCanvas extends Canvas
     byte[] resourceBytes;
 
     /**
-     * Picks the track from the save data when musicPlaying is set, otherwise always track 0, then
+     * Picks the track from the save data when careerMode is set, otherwise always track 0, then
      * loads everything. Loading errors are only printed, so a failed loadRace still yields a
      * canvas.
      */
@@ -490,21 +490,21 @@ public final class RaceCanvas extends Canvas
         opponentSpeed = 0.0F;
         opponent2Speed = 0.0F;
 
-        // Here lapCount is the 1-based track number used in resource names, and track is the same
-        // value 0-based. Save slot 7 holds the 0-based track, and slot 8 says whether hasPlayer
-        // mode is on.
-        if (Jeep.getInstance().musicPlaying)
+        // Here trackNumber is the 1-based track number used in resource names, and track is the
+        // same value 0-based. Save slot 7 holds the 0-based track, and slot 8 says whether
+        // hasPlayer mode is on.
+        if (Jeep.getInstance().careerMode)
         {
-            Jeep.getInstance().lapCount = SaveStore.getInstance().savedData[7] + 1;
-            track = Jeep.getInstance().lapCount - 1;
+            Jeep.getInstance().trackNumber = SaveStore.getInstance().savedData[7] + 1;
+            track = Jeep.getInstance().trackNumber - 1;
             if (SaveStore.getInstance().savedData[8] == 1)
                 Jeep.getInstance().hasPlayer = true;
             else
                 Jeep.getInstance().hasPlayer = false;
         } else
         {
-            Jeep.getInstance().lapCount = 1;
-            track = Jeep.getInstance().lapCount - 1;
+            Jeep.getInstance().trackNumber = 1;
+            track = Jeep.getInstance().trackNumber - 1;
             Jeep.getInstance().hasPlayer = false;
         }
 
@@ -555,7 +555,7 @@ public final class RaceCanvas extends Canvas
             menuBackPixels[n] = 0x99000000;
         }
 
-        if (Jeep.getInstance().paused)
+        if (Jeep.getInstance().quickRace)
         {
             SaveStore.getInstance().savedData[26] = 1;
             SaveStore.getInstance().savedData[7] = 2;
@@ -813,12 +813,12 @@ public final class RaceCanvas extends Canvas
 
             Jeep.getInstance().frameCounter++;
 
-            // This replaces the World created in the constructor. With lapCount 1 the path is
+            // This replaces the World created in the constructor. With trackNumber 1 the path is
             // /res/tr5/tr1.m3g. Anything added to world before this line is lost, so the camera,
             // cars and ramps are attached only after it.
-            world = (World) Loader.load("/res/tr" + (Jeep.getInstance().lapCount + 4) + "/tr" + Jeep.getInstance().lapCount + ".m3g")[0];
+            world = (World) Loader.load("/res/tr" + (Jeep.getInstance().trackNumber + 4) + "/tr" + Jeep.getInstance().trackNumber + ".m3g")[0];
 
-            if (Jeep.getInstance().lapCount == 3)
+            if (Jeep.getInstance().trackNumber == 3)
             {
                 CompositingMode blendMode3 = new CompositingMode();
                 blendMode3.setBlending(CompositingMode.ALPHA);
@@ -923,7 +923,7 @@ public final class RaceCanvas extends Canvas
             // Array sizes must match the number of values per section in the track file exactly.
             // Extra values throw ArrayIndexOutOfBoundsException, and missing ones leave zeros that
             // act as real coordinates.
-            if (Jeep.getInstance().lapCount == 1)
+            if (Jeep.getInstance().trackNumber == 1)
             {
                 rightBorderX[0] = new int[92];
                 rightBorderY[0] = new int[92];
@@ -936,7 +936,7 @@ public final class RaceCanvas extends Canvas
                 checkpointY[0] = new int[13];
                 checkpointData[0] = new int[13];
             }
-            if (Jeep.getInstance().lapCount == 2)
+            if (Jeep.getInstance().trackNumber == 2)
             {
                 rightBorderX[1] = new int[73];
                 rightBorderY[1] = new int[73];
@@ -949,7 +949,7 @@ public final class RaceCanvas extends Canvas
                 checkpointY[1] = new int[12];
                 checkpointData[1] = new int[12];
             }
-            if (Jeep.getInstance().lapCount == 3)
+            if (Jeep.getInstance().trackNumber == 3)
             {
                 rightBorderX[2] = new int[91];
                 rightBorderY[2] = new int[91];
@@ -963,7 +963,7 @@ public final class RaceCanvas extends Canvas
                 checkpointData[2] = new int[15];
             }
 
-            resourceStream = this.getClass().getResourceAsStream("/tr" + Jeep.getInstance().lapCount + ".txt");
+            resourceStream = this.getClass().getResourceAsStream("/tr" + Jeep.getInstance().trackNumber + ".txt");
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
             resourceStream.close();
@@ -986,7 +986,7 @@ public final class RaceCanvas extends Canvas
                 }
                 char[] number = new char[pos - start];
                 txt2.getChars(start, pos, number, 0);
-                leftBorderX[Jeep.getInstance().lapCount - 1][index] = (int) Long.parseLong(new String(number));
+                leftBorderX[Jeep.getInstance().trackNumber - 1][index] = (int) Long.parseLong(new String(number));
                 // The loop breaks with pos left on the ';'. The pos++ before the next section
                 // steps over it.
                 if (txt2.charAt(pos) == ';') break;
@@ -1006,7 +1006,7 @@ public final class RaceCanvas extends Canvas
                 }
                 char[] number = new char[pos - start];
                 txt2.getChars(start, pos, number, 0);
-                leftBorderY[Jeep.getInstance().lapCount - 1][index] = (int) Long.parseLong(new String(number));
+                leftBorderY[Jeep.getInstance().trackNumber - 1][index] = (int) Long.parseLong(new String(number));
                 if (txt2.charAt(pos) == ';') break;
                 index++;
                 pos++;
@@ -1024,7 +1024,7 @@ public final class RaceCanvas extends Canvas
                 }
                 char[] number = new char[pos - start];
                 txt2.getChars(start, pos, number, 0);
-                rightBorderX[Jeep.getInstance().lapCount - 1][index] = (int) Long.parseLong(new String(number));
+                rightBorderX[Jeep.getInstance().trackNumber - 1][index] = (int) Long.parseLong(new String(number));
                 if (txt2.charAt(pos) == ';') break;
                 index++;
                 pos++;
@@ -1042,7 +1042,7 @@ public final class RaceCanvas extends Canvas
                 }
                 char[] number = new char[pos - start];
                 txt2.getChars(start, pos, number, 0);
-                rightBorderY[Jeep.getInstance().lapCount - 1][index] = (int) Long.parseLong(new String(number));
+                rightBorderY[Jeep.getInstance().trackNumber - 1][index] = (int) Long.parseLong(new String(number));
                 if (txt2.charAt(pos) == ';') break;
                 index++;
                 pos++;
@@ -1060,7 +1060,7 @@ public final class RaceCanvas extends Canvas
                 }
                 char[] number = new char[pos - start];
                 txt2.getChars(start, pos, number, 0);
-                pathX[Jeep.getInstance().lapCount - 1][index] = (int) Long.parseLong(new String(number));
+                pathX[Jeep.getInstance().trackNumber - 1][index] = (int) Long.parseLong(new String(number));
                 if (txt2.charAt(pos) == ';') break;
                 index++;
                 pos++;
@@ -1078,7 +1078,7 @@ public final class RaceCanvas extends Canvas
                 }
                 char[] number = new char[pos - start];
                 txt2.getChars(start, pos, number, 0);
-                pathY[Jeep.getInstance().lapCount - 1][index] = (int) Long.parseLong(new String(number));
+                pathY[Jeep.getInstance().trackNumber - 1][index] = (int) Long.parseLong(new String(number));
                 if (txt2.charAt(pos) == ';') break;
                 index++;
                 pos++;
@@ -1096,7 +1096,7 @@ public final class RaceCanvas extends Canvas
                 }
                 char[] number = new char[pos - start];
                 txt2.getChars(start, pos, number, 0);
-                pathCurve[Jeep.getInstance().lapCount - 1][index] = (int) Long.parseLong(new String(number));
+                pathCurve[Jeep.getInstance().trackNumber - 1][index] = (int) Long.parseLong(new String(number));
                 if (txt2.charAt(pos) == ';') break;
                 index++;
                 pos++;
@@ -1114,7 +1114,7 @@ public final class RaceCanvas extends Canvas
                 }
                 char[] number = new char[pos - start];
                 txt2.getChars(start, pos, number, 0);
-                checkpointX[Jeep.getInstance().lapCount - 1][index] = (int) Long.parseLong(new String(number));
+                checkpointX[Jeep.getInstance().trackNumber - 1][index] = (int) Long.parseLong(new String(number));
                 if (txt2.charAt(pos) == ';') break;
                 index++;
                 pos++;
@@ -1132,7 +1132,7 @@ public final class RaceCanvas extends Canvas
                 }
                 char[] number = new char[pos - start];
                 txt2.getChars(start, pos, number, 0);
-                checkpointY[Jeep.getInstance().lapCount - 1][index] = (int) Long.parseLong(new String(number));
+                checkpointY[Jeep.getInstance().trackNumber - 1][index] = (int) Long.parseLong(new String(number));
                 if (txt2.charAt(pos) == ';') break;
                 index++;
                 pos++;
@@ -1150,7 +1150,7 @@ public final class RaceCanvas extends Canvas
                 }
                 char[] number = new char[pos - start];
                 txt2.getChars(start, pos, number, 0);
-                checkpointData[Jeep.getInstance().lapCount - 1][index] = (int) Long.parseLong(new String(number));
+                checkpointData[Jeep.getInstance().trackNumber - 1][index] = (int) Long.parseLong(new String(number));
                 if (txt2.charAt(pos) == ';') break;
                 index++;
                 pos++;
@@ -1207,25 +1207,25 @@ public final class RaceCanvas extends Canvas
 
             if (!Jeep.getInstance().hasPlayer)
             {
-                if (Jeep.getInstance().lapCount == 1)
+                if (Jeep.getInstance().trackNumber == 1)
                     trackPanorama = Image.createImage("/res/tr1/t1p.png");
-                if (Jeep.getInstance().lapCount == 2)
+                if (Jeep.getInstance().trackNumber == 2)
                     trackPanorama = Image.createImage("/res/tr2/t1p.png");
-                if (Jeep.getInstance().lapCount == 3)
+                if (Jeep.getInstance().trackNumber == 3)
                     trackPanorama = Image.createImage("/res/tr3/t1p.png");
             } else
             {
-                if (Jeep.getInstance().lapCount == 1)
+                if (Jeep.getInstance().trackNumber == 1)
                     trackPanorama = Image.createImage("/res/tr1/t1p.png");
-                if (Jeep.getInstance().lapCount == 2)
+                if (Jeep.getInstance().trackNumber == 2)
                     trackPanorama = Image.createImage("/res/tr2/t1p.png");
-                if (Jeep.getInstance().lapCount == 3)
+                if (Jeep.getInstance().trackNumber == 3)
                     trackPanorama = Image.createImage("/res/tr3/t1p.png");
             }
 
             backgroundImage = Image.createImage(128, 96);
             backgroundGraphics = backgroundImage.getGraphics();
-            trackPanorama = Image.createImage("/res/tr" + Jeep.getInstance().lapCount + "/t1p.png");
+            trackPanorama = Image.createImage("/res/tr" + Jeep.getInstance().trackNumber + "/t1p.png");
             panoramaGraphics.drawImage(trackPanorama, 0, 0, Graphics.TOP | Graphics.LEFT);
             backgroundGraphics.drawImage(panoramaBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -1254,12 +1254,12 @@ public final class RaceCanvas extends Canvas
         camera.getTranslation(cameraStart);
         // At this point the camera has only been given a perspective and no translation, so
         // cameraStart is (0, 0, 0). The offsets below are therefore absolute track coordinates.
-        if (Jeep.getInstance().lapCount == 1)
+        if (Jeep.getInstance().trackNumber == 1)
         {
             posX = cameraStart[0] - 691.0F;
             posY = cameraStart[1] - 180.0F;
         }
-        if (Jeep.getInstance().lapCount == 2)
+        if (Jeep.getInstance().trackNumber == 2)
         {
             if (!Jeep.getInstance().hasPlayer)
             {
@@ -1271,7 +1271,7 @@ public final class RaceCanvas extends Canvas
                 posY = cameraStart[1] + 1632.0F;
             }
         }
-        if (Jeep.getInstance().lapCount == 3)
+        if (Jeep.getInstance().trackNumber == 3)
         {
             if (!Jeep.getInstance().hasPlayer)
             {
@@ -1295,9 +1295,9 @@ public final class RaceCanvas extends Canvas
         heading = 90.0F;
         moveDirX = posX;
         moveDirY = posY;
-        if (Jeep.getInstance().lapCount == 1) background.setColor(0x83814D);
-        if (Jeep.getInstance().lapCount == 2) background.setColor(0x49511D);
-        if (Jeep.getInstance().lapCount == 3) background.setColor(0x49511D);
+        if (Jeep.getInstance().trackNumber == 1) background.setColor(0x83814D);
+        if (Jeep.getInstance().trackNumber == 2) background.setColor(0x49511D);
+        if (Jeep.getInstance().trackNumber == 3) background.setColor(0x49511D);
         world.setBackground(background);
         // Shadow offsets and scales are in model units, below the 0.04 scale on playerGroup.
         shadowMesh.translate(0.0F, 3.0F, 5.0F);
@@ -1332,13 +1332,13 @@ public final class RaceCanvas extends Canvas
                 posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading))), posZ);
         // Tracks 2 and 3 in hasPlayer mode start turned by +70 and -90 degrees. Heading, camera
         // and car are turned together so that movement, view and model stay lined up.
-        if (Jeep.getInstance().lapCount == 2 && Jeep.getInstance().hasPlayer)
+        if (Jeep.getInstance().trackNumber == 2 && Jeep.getInstance().hasPlayer)
         {
             heading += 70.0F;
             camera.postRotate(70.0F, 0.0F, 1.0F, 0.0F);
             playerGroup.postRotate(70.0F, 0.0F, 0.0F, 1.0F);
         }
-        if (Jeep.getInstance().lapCount == 3 && Jeep.getInstance().hasPlayer)
+        if (Jeep.getInstance().trackNumber == 3 && Jeep.getInstance().hasPlayer)
         {
             heading -= 90.0F;
             camera.postRotate(-90.0F, 0.0F, 1.0F, 0.0F);
@@ -1378,13 +1378,13 @@ public final class RaceCanvas extends Canvas
         // The start segment is fixed per track and mode. segment + 1 and segment - 1 are read
         // below without wrap-around, so the start segment must be at least 1 and at most length -
         // 2.
-        if (Jeep.getInstance().lapCount == 1) segment = 47;
-        if (Jeep.getInstance().lapCount == 2)
+        if (Jeep.getInstance().trackNumber == 1) segment = 47;
+        if (Jeep.getInstance().trackNumber == 2)
         {
             if (!Jeep.getInstance().hasPlayer) segment = 1;
             else segment = leftBorderX[track].length - 2;
         }
-        if (Jeep.getInstance().lapCount == 3)
+        if (Jeep.getInstance().trackNumber == 3)
         {
             if (!Jeep.getInstance().hasPlayer) segment = 1;
             else segment = leftBorderX[track].length - 2;
@@ -1508,9 +1508,9 @@ public final class RaceCanvas extends Canvas
 
         secondOpponentGroup.getTransform(opponentStartTransform);
 
-        // The opponent is shown only in musicPlaying races without hasPlayer. In every other case
+        // The opponent is shown only in careerMode races without hasPlayer. In every other case
         // it is hidden but still placed and moved.
-        if (Jeep.getInstance().musicPlaying)
+        if (Jeep.getInstance().careerMode)
         {
             if (!Jeep.getInstance().hasPlayer) placeOpponent(1);
             else opponentGroup.setRenderingEnable(false);
@@ -1542,7 +1542,7 @@ public final class RaceCanvas extends Canvas
         opponentPoint = pathX[track].length - 1 - 0 - 3 * state;
 
         opponentPoint = 0;
-        if (Jeep.getInstance().lapCount == 3)
+        if (Jeep.getInstance().trackNumber == 3)
         {
             if (!Jeep.getInstance().hasPlayer)
             {
@@ -1556,14 +1556,14 @@ public final class RaceCanvas extends Canvas
                 opponentPrev = opponentPoint - 1;
             }
         }
-        if (Jeep.getInstance().lapCount == 1)
+        if (Jeep.getInstance().trackNumber == 1)
         {
             opponentPoint = 1;
             opponentNext = opponentPoint + 1;
             opponentPrev = opponentPoint;
         }
 
-        if (Jeep.getInstance().lapCount == 2)
+        if (Jeep.getInstance().trackNumber == 2)
         {
             if (!Jeep.getInstance().hasPlayer)
             {
@@ -2037,7 +2037,7 @@ public final class RaceCanvas extends Canvas
                 }
             }
         }
-        // In the first finished frame the camera is placed behind the car and, in musicPlaying
+        // In the first finished frame the camera is placed behind the car and, in careerMode
         // races, progress is saved once. finishFrames keeps counting, and braking is held on so
         // the car rolls to a stop.
         if (finished)
@@ -2051,18 +2051,18 @@ public final class RaceCanvas extends Canvas
                 camera.setTranslation(posX - (float) (cameraDistance * Math.cos(Math.toRadians(heading + cameraYawOffset - cameraLag))),
                         posY - (float) (cameraDistance * Math.sin(Math.toRadians(heading + cameraYawOffset - cameraLag))), posZ);
 
-                if (Jeep.getInstance().musicPlaying)
+                if (Jeep.getInstance().careerMode)
                 {
                     if (Jeep.getInstance().hasPlayer) SaveStore.getInstance().savedData[8] = 0;
                     else if (playerFirst)
                     {
-                        if (Jeep.getInstance().lapCount == 3)
+                        if (Jeep.getInstance().trackNumber == 3)
                             SaveStore.getInstance().savedData[3] = 1;
-                        if (Jeep.getInstance().lapCount == 2)
+                        if (Jeep.getInstance().trackNumber == 2)
                             SaveStore.getInstance().savedData[4] = 1;
-                        if (Jeep.getInstance().lapCount > 1)
+                        if (Jeep.getInstance().trackNumber > 1)
                             SaveStore.getInstance().savedData[7] = (byte) (track - 1);
-                        if (Jeep.getInstance().lapCount == 3)
+                        if (Jeep.getInstance().trackNumber == 3)
                             SaveStore.getInstance().savedData[8] = 1;
                     }
                     SaveStore.getInstance().save();
@@ -2554,9 +2554,9 @@ public final class RaceCanvas extends Canvas
 
         if (opponentHit)
         {
-            // Vibration runs only while elapsedTime is 0, which is the setting the fourth
+            // Vibration runs only while vibrationIndex is 0, which is the setting the fourth
             // pause-menu row toggles.
-            if (Jeep.getInstance().elapsedTime == 0)
+            if (Jeep.getInstance().vibrationIndex == 0)
                 Display.getDisplay(Jeep.getInstance()).vibrate(500);
 
             // At most one hit counts per second. The int casts of currentTimeMillis wrap, but the
@@ -2689,7 +2689,7 @@ public final class RaceCanvas extends Canvas
 
         if (opponent2Hit)
         {
-            if (Jeep.getInstance().elapsedTime == 0)
+            if (Jeep.getInstance().vibrationIndex == 0)
                 Display.getDisplay(Jeep.getInstance()).vibrate(500);
 
             opponent2Hit = false;
@@ -2903,7 +2903,7 @@ public final class RaceCanvas extends Canvas
                 else if (damageParts[4][0] == 1)
                     damageParts[4][0] = 2;
             }
-            if (Jeep.getInstance().elapsedTime == 0)
+            if (Jeep.getInstance().vibrationIndex == 0)
                 Display.getDisplay(Jeep.getInstance()).vibrate(500);
 
             posX -= (float) (speed * moveDirX);
@@ -4126,13 +4126,13 @@ public final class RaceCanvas extends Canvas
                 graphics.drawString(texts[12], 39, 66, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(texts[13], 39, 86, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(texts[14], 39, 106, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString(texts[30] + ": " + texts[6 + Jeep.getInstance().elapsedTime], 39, 126, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(texts[30] + ": " + texts[6 + Jeep.getInstance().vibrationIndex], 39, 126, Graphics.TOP | Graphics.LEFT);
 
                 graphics.setColor(255, 255, 255);
                 graphics.drawString(texts[12], 38, 65, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(texts[13], 38, 85, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(texts[14], 38, 105, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString(texts[30] + ": " + texts[6 + Jeep.getInstance().elapsedTime], 39, 126, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(texts[30] + ": " + texts[6 + Jeep.getInstance().vibrationIndex], 39, 126, Graphics.TOP | Graphics.LEFT);
 
                 graphics.setColor(255, 0, 0);
                 graphics.drawString(">", 28, 74 + 20 * menuSelection - 9, Graphics.TOP | Graphics.LEFT);
@@ -4171,7 +4171,7 @@ public final class RaceCanvas extends Canvas
             graphics.translate(-32, -30);
         }
 
-        // Finish box: text 28 alone for hasPlayer or non-musicPlaying races, texts 28, 17 and 18
+        // Finish box: text 28 alone for hasPlayer or non-careerMode races, texts 28, 17 and 18
         // for a win on tracks 1 and 2, texts 32 and 33 for a win on track 0, and text 21
         // otherwise.
         if (finished)
@@ -4184,7 +4184,7 @@ public final class RaceCanvas extends Canvas
             graphics.setColor(230, 230, 230);
             graphics.drawRoundRect(9, 61 + menuOffsetY - 25, 158, 106, 20, 20);
 
-            if (Jeep.getInstance().musicPlaying)
+            if (Jeep.getInstance().careerMode)
             {
                 if (Jeep.getInstance().hasPlayer)
                 {
@@ -4315,13 +4315,13 @@ public final class RaceCanvas extends Canvas
         if (code == -62 || code == Canvas.KEY_NUM6 || code == -4)
         {
             // Row 3 of the pause menu is a two-value setting. Either steering key flips
-            // elapsedTime between 0 and 1.
+            // vibrationIndex between 0 and 1.
             if (paused && menuSelection == 3)
             {
-                if (Jeep.getInstance().elapsedTime == 0)
-                    Jeep.getInstance().elapsedTime = 1;
+                if (Jeep.getInstance().vibrationIndex == 0)
+                    Jeep.getInstance().vibrationIndex = 1;
                 else
-                    Jeep.getInstance().elapsedTime = 0;
+                    Jeep.getInstance().vibrationIndex = 0;
             }
 
             // Steering: driving forward, the right key sets steerSign -1 and the left key +1; in
@@ -4471,10 +4471,10 @@ public final class RaceCanvas extends Canvas
         {
             if (paused && menuSelection == 3)
             {
-                if (Jeep.getInstance().elapsedTime == 0)
-                    Jeep.getInstance().elapsedTime = 1;
+                if (Jeep.getInstance().vibrationIndex == 0)
+                    Jeep.getInstance().vibrationIndex = 1;
                 else
-                    Jeep.getInstance().elapsedTime = 0;
+                    Jeep.getInstance().vibrationIndex = 0;
             }
 
             if (racing)
@@ -4505,14 +4505,15 @@ public final class RaceCanvas extends Canvas
         }
 
         // Fire after the finish leaves the race. While paused it acts on the selected row: 0 and 3
-        // resume and add the paused time to pausedTotal, 1 opens the main menu, 2 the options.
+        // resume and add the paused time to pausedTotal, 1 restarts through the loading screen, 2
+        // opens the options.
         if (code == -26 || code == Canvas.KEY_NUM5 || code == -5)
         {
             if (!paused)
             {
                 if (finished)
                 {
-                    if (Jeep.getInstance().musicPlaying)
+                    if (Jeep.getInstance().careerMode)
                         finishRun();
                     else
                         Jeep.getInstance().showOptions();
@@ -4528,11 +4529,11 @@ public final class RaceCanvas extends Canvas
                     racing = !countdown;
                 }
 
-                if (menuSelection == 1) Jeep.getInstance().showMenu();
+                if (menuSelection == 1) Jeep.getInstance().showLoading();
 
                 if (menuSelection == 2)
                 {
-                    if (Jeep.getInstance().stopMusicOnExit)
+                    if (Jeep.getInstance().soundOn)
                         Jeep.getInstance().startMusic();
                     Jeep.getInstance().showOptions();
                 }
@@ -4629,9 +4630,9 @@ public final class RaceCanvas extends Canvas
 
     private void finishRun()
     {
-        // Restores the music and saves before leaving. hasPlayer races return to the main menu.
-        // Otherwise a win opens the car selection and a wreck or a loss opens the options screen.
-        if (Jeep.getInstance().stopMusicOnExit)
+        // Restores the music and saves before leaving. hasPlayer races go on through the loading
+        // screen to the next race. Otherwise a win opens the car selection and a wreck or a loss opens the options screen.
+        if (Jeep.getInstance().soundOn)
             Jeep.getInstance().startMusic();
         SaveStore.getInstance().save();
 
@@ -4640,7 +4641,7 @@ public final class RaceCanvas extends Canvas
 
         if (Jeep.getInstance().hasPlayer)
         {
-            Jeep.getInstance().showMenu();
+            Jeep.getInstance().showLoading();
             return;
         }
         if (playerFirst)

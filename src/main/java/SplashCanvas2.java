@@ -61,7 +61,7 @@ public final class SplashCanvas2 extends Canvas
     protected final void paint(final Graphics graphics) {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        if (Jeep.getInstance().musicPlaying) {
+        if (Jeep.getInstance().careerMode) {
             graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             graphics.setColor(255, 255, 255);
             graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));

@@ -34,7 +34,7 @@ public class MenuTest {
         Game game = Game.start();
         game.press(Game.FIRE);
         game.press(Game.FIRE);
-        assertTrue(Game.getBoolean(game.jeep, "stopMusicOnExit"));
+        assertTrue(Game.getBoolean(game.jeep, "soundOn"));
         assertNotNull("the menu music is an MMAPI player", Game.get(game.jeep, "player"));
         assertFalse(Game.getBoolean(game.jeep, "menuVisible"));
         assertTrue(Game.getBoolean(game.current(), "mainMenuActive"));
@@ -44,7 +44,7 @@ public class MenuTest {
     public void mainMenuWrapsOverFiveRowsAfterSoundNo() throws Exception {
         Game game = Game.atMainMenu();
         Object menu = game.current();
-        assertFalse(Game.getBoolean(game.jeep, "stopMusicOnExit"));
+        assertFalse(Game.getBoolean(game.jeep, "soundOn"));
         assertEquals("New game", label(menu, 0));
         game.press(Game.UP);
         assertEquals(4, Game.getInt(menu, "mainMenuIndex"));
@@ -70,15 +70,15 @@ public class MenuTest {
         game.press(Game.FIRE);
         game.press(Game.DOWN);
         game.press(Game.RIGHT);
-        assertTrue(Game.getBoolean(game.jeep, "stopMusicOnExit"));
+        assertTrue(Game.getBoolean(game.jeep, "soundOn"));
         game.press(Game.LEFT);
-        assertFalse(Game.getBoolean(game.jeep, "stopMusicOnExit"));
+        assertFalse(Game.getBoolean(game.jeep, "soundOn"));
 
         game.press(Game.DOWN);
         game.press(Game.RIGHT);
-        assertEquals("vibration off", 1, Game.getInt(game.jeep, "elapsedTime"));
+        assertEquals("vibration off", 1, Game.getInt(game.jeep, "vibrationIndex"));
         game.press(Game.LEFT);
-        assertEquals(0, Game.getInt(game.jeep, "elapsedTime"));
+        assertEquals(0, Game.getInt(game.jeep, "vibrationIndex"));
 
         game.press(Game.DOWN);
         game.press(Game.RIGHT);

@@ -154,7 +154,7 @@ public class RaceTest {
 
         game.press(Game.DOWN, 3);
         game.press(Game.RIGHT);
-        assertEquals("vibration flips", 1, Game.getInt(game.jeep, "elapsedTime"));
+        assertEquals("vibration flips", 1, Game.getInt(game.jeep, "vibrationIndex"));
         game.press(Game.DOWN);
         game.press(Game.FIRE);
         assertFalse("continue", Game.getBoolean(race, "paused"));
