@@ -165,7 +165,7 @@ public void showSplash(){
       loadGameMusic();
     }
 
-    public void destroyApp(boolean arg0) {
+    public void destroyApp(boolean unconditional) {
        }
 
     /**
